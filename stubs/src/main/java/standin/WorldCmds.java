@@ -1,0 +1,21 @@
+/*
+ * Stand-in nfkmcmdadp: the world and module administration commands.
+ */
+package standin;
+
+import java.util.Map;
+
+public class WorldCmds
+{
+    /** Runs the command if it is one of these; false otherwise. */
+    static boolean run(Adp a) throws Exception
+    {
+        return false;
+    }
+
+    /** Answers a getinfo request if it is one of these; false otherwise. */
+    static boolean info(Adp a, Map<String, String> f) throws Exception
+    {
+        return false;
+    }
+}
