@@ -480,7 +480,8 @@ abstract class Command {
         int widx = SecurityWorld.getDebug().debugFunc(this,"send",logstr);
 
         try {
-            if (!isRunning()) {
+            if (!isRunning() && str.length()>0) {
+                // An empty reply sends nothing, so it is fine after a DONE has stopped the program.
                 // This is a RuntimeException, so the NFException handlers do not catch it.
                 throw new RuntimeException("ASSERT: In SendCommand before having called _go");
             }

@@ -970,7 +970,11 @@ public class SecurityWorld
         {
             Slot slot = new Slot(new M_SlotID(0L), null, module);
             InitSW prog = new InitSW(cb != null ? cb : gcb, slot);
-            prog.go(k, n, recoveryEnabled, ppRecoveryEnabled, name);
+            SWInitialiseParams sp = new SWInitialiseParams();
+            sp.setSharingParameters(k, n);
+            sp.allowKeyRecovery(recoveryEnabled);
+            sp.allowPPRecovery(ppRecoveryEnabled);
+            prog.go(sp, null);
             update();
 
             getDebug().debugFuncEnd(debugCookie, this);
