@@ -154,7 +154,7 @@ public class Adp
             final long ic = Long.parseLong(r.get("ic"));
             Device.Card c = Device.with(new Device.Op<Device.Card>() {
                 public Device.Card run(Device.State s) {
-                    return slot == 0 && ic != 0 && ic == s.ic ? s.slotCard() : null;
+                    return slot == 0 && s.slotCard != null && ic == s.ic ? s.slotCard() : null;
                 }
             });
             if (c != null) return c;

@@ -31,7 +31,7 @@ public class CardTool
                     for (Map.Entry<String, Device.Card> e : s.cards.entrySet()) {
                         Device.Card c = e.getValue();
                         System.out.println(e.getKey() + ": " + (c.cardset == null ? "blank"
-                                : (c.admin ? "admin" : "operator") + " card " + (c.shareno + 1) + " of set "
+                                : (c.admin ? "admin" : "operator") + " card " + c.shareno + " of set "
                                   + Device.hex(c.cardset) + (c.cardname.length() > 0 ? " named " + c.cardname : "")));
                     }
                 } else {

@@ -179,7 +179,7 @@ public class Device
                         d.token = new M_PhysToken();
                         d.token.module = new M_ModuleID(1);
                         d.token.slot = new M_SlotID(0);
-                        d.token.ic = new M_Word(s.ic);
+                        d.token.ic = new M_Word(s.slotCard == null ? 0 : s.ic);
                         rep.slots = new M_SlotListData[] { d };
                         r.reply = rep;
                         return r;

@@ -27,6 +27,40 @@ public class WorldCmds
     static boolean run(Adp a) throws Exception
     {
         if (a.command.equals("initsw")) initsw(a);
+        else if (a.command.equals("initmodule") || a.command.equals("erasemodule")) {
+            final boolean init = a.command.equals("initmodule");
+            final boolean shareTarget = a.intArg("sharetarget", 0) != 0;
+            Device.with(new Device.Op<Object>() {
+                public Object run(Device.State s) {
+                    s.modstate = init ? Device.INITMODE : Device.UNINITIALIZED;
+                    s.shareTarget = init && shareTarget;
+                    s.objects.clear();
+                    return null;
+                }
+            });
+            a.done("");
+        } else if (a.command.equals("erasesw")) {
+            NFKM_WorldInfo w = Adp.world();
+            for (String n : Adp.files("")) Adp.deleteFile(n);
+            Device.with(new Device.Op<Object>() {
+                public Object run(Device.State s) {
+                    s.modstate = Device.INITMODE;
+                    return null;
+                }
+            });
+            a.done("string=" + (w == null ? "" : Device.hex(w.hkm.value)));
+        } else if (a.command.equals("replaceacs")) {
+            loadAdminQuorum(a);
+            int k = a.intArg("k", 1), n = a.intArg("n", 1);
+            byte[] acs = writeAdminCards(a, n);
+            NFKM_WorldInfo w = Adp.world();
+            w.hknso = GetInfoCmds.hash(acs);
+            w.acs_k = new M_Word(k);
+            w.acs_n = new M_Word(n);
+            Adp.writeFile("world", w);
+            a.done("");
+        } else if (a.command.equals("loadadminkeys")) loadAdminKeys(a);
+        else if (a.command.equals("loadfipsauth")) loadFipsAuth(a);
         else return false;
         return true;
     }
@@ -34,7 +68,109 @@ public class WorldCmds
     /** Answers a getinfo request if it is one of these; false otherwise. */
     static boolean info(Adp a, Map<String, String> f) throws Exception
     {
-        return false;
+        if (!f.get("").equals("DELGCERT")) return false;
+        NFKM_WorldInfo w = Adp.world();
+        byte[] h = w == null ? null : keyHash(w, Integer.parseInt(f.get("enum")));
+        if (h == null) {
+            a.error("command", "InvalidParameter", "No delegation certificate " + f.get("enum") + " in this world");
+            a.done("");
+        } else {
+            // The admin key vouches for the world key: signer's hash, then the key's hash as the body.
+            M_KeyHash signer = new M_KeyHash();
+            signer.value = w.hknso.value;
+            a.done("data=" + GetInfoCmds.hex(new M_Certificate(signer, 2, new M_ByteBlock(h))));
+        }
+        return true;
+    }
+
+    /**
+     * The hash of world key number id (SecurityWorld.NFKM_K*, 150 the FIPS delegation), or null
+     * when the world has no such key.
+     */
+    static byte[] keyHash(NFKM_WorldInfo w, int id)
+    {
+        M_Hash[] keys = { w.hknso, w.hkm, w.hkra, w.hkp, w.hknv, w.hkrtc, w.hkfips, w.hkmc, w.hkre, w.hkdsee, w.hkfto };
+        M_Hash h = id == 150 ? w.hkfips : id >= 0 && id < keys.length ? keys[id] : null;
+        return h == null || Arrays.equals(h.value, new byte[20]) ? null : h.value;
+    }
+
+    /** Makes objects of the given kinds and hashes for the client named by the CLIENTID line. */
+    static long[] addObjects(Adp a, final String[] kinds, final byte[][] hashes) throws Exception
+    {
+        Map<String, String> f = Adp.fields(a.read());
+        if (!f.get("").equals("CLIENTID")) throw new Adp.Failure("CLIENTID expected, not " + f.get(""));
+        final String owner = f.get("clientid");
+        return Device.with(new Device.Op<long[]>() {
+            public long[] run(Device.State s) {
+                long[] ids = new long[kinds.length];
+                for (int i = 0; i < ids.length; i++) {
+                    Device.Obj o = s.add(owner, kinds[i]);
+                    o.hash = hashes[i];
+                    ids[i] = o.id;
+                }
+                return ids;
+            }
+        });
+    }
+
+    /**
+     * Loads the admin quorum, then makes the asked-for world keys as objects of the client. They
+     * last until the library closes our input.
+     */
+    static void loadAdminKeys(Adp a) throws Exception
+    {
+        NFKM_WorldInfo w = Adp.world();
+        String[] nums = a.arg("string", "").trim().split("[ +]+");
+        if (nums[0].length() == 0) nums = new String[0];
+        byte[][] hashes = new byte[nums.length][];
+        String[] kinds = new String[nums.length];
+        for (int i = 0; i < nums.length; i++) {
+            kinds[i] = "adminkey";
+            if (w == null || (hashes[i] = keyHash(w, Integer.parseInt(nums[i]))) == null)
+                throw a.fatal("command", "InvalidParameter", "The world has no key " + nums[i]);
+        }
+        loadAdminQuorum(a);
+        a.send("INIT");
+        final long[] ids = addObjects(a, kinds, hashes);
+        MarshallContext mc = new MarshallContext();
+        for (long id : ids) new M_KeyID(id).marshall(mc);
+        a.done("numobjects=" + ids.length + " data=" + Device.hex(mc.getBytes()));
+        try {
+            for (;;) a.read();
+        } catch (Adp.Closed e) {
+            Device.with(new Device.Op<Object>() {
+                public Object run(Device.State s) {
+                    for (long id : ids) s.objects.remove(id);
+                    return null;
+                }
+            });
+            throw e;
+        }
+    }
+
+    /**
+     * Checks the admin card in slot=/ic= and its passphrase, then makes the FIPS auth key and its
+     * logical token for the client.
+     */
+    static void loadFipsAuth(Adp a) throws Exception
+    {
+        final NFKM_WorldInfo w = Adp.world();
+        if (w == null || (w.flags & 0x100000) == 0)
+            throw a.fatal("command", "InvalidParameter", "The world is not in strict FIPS 140 mode");
+        final long ic = a.intArg("ic", 0);
+        Device.Card c = Device.with(new Device.Op<Device.Card>() {
+            public Device.Card run(Device.State s) { return ic != 0 && ic == s.ic ? s.slotCard() : null; }
+        });
+        if (c == null) throw a.fatal("card", "PhysTokenNotPresent", "The card in the slot is not the one expected");
+        if (!c.admin || !Arrays.equals(c.cardset, w.hknso.value))
+            throw a.fatal("card", "IncorrectToken", "This card is not an admin card of this world");
+        while (!Arrays.equals(Device.sha1(a.reqPP("load")), c.pphash))
+            if (!a.error("card", "DecryptFailed", "Incorrect passphrase for this admin card"))
+                throw new Adp.Failure("Incorrect passphrase");
+        a.send("INIT");
+        long[] ids = addObjects(a, new String[] { "fipsauth", "logtoken" },
+                new byte[][] { w.hkfips.value, Device.sha1(w.hknso.value, w.hkfips.value) });
+        a.done("fipskeyid=" + ids[0] + " fipsltid=" + ids[1]);
     }
 
     static Device.State state() throws Exception
@@ -67,12 +203,41 @@ public class WorldCmds
             }
             c.cardset = ident;
             c.admin = true;
-            c.shareno = i;
+            c.shareno = i + 1;
             c.cardname = "";
             c.pphash = Device.sha1(a.reqPP("create"));
             Adp.writeCard(c);
         }
         return ident;
+    }
+
+    /**
+     * Asks for k cards of the world's admin card set, each with its passphrase. A card that is not
+     * one of them, one already given, or a wrong passphrase is an error, and the card is asked for
+     * again when the library answers CONT.
+     */
+    static void loadAdminQuorum(Adp a) throws Exception
+    {
+        NFKM_WorldInfo w = Adp.world();
+        if (w == null) throw a.fatal("world", "InvalidState", "There is no security world");
+        int k = (int) w.acs_k.value;
+        Set<Integer> used = new HashSet<Integer>();
+        for (int i = 0; i < k;) {
+            Device.Card c = a.reqCard("admin", "load", i, k, null);
+            if (c == null) throw new Adp.Failure("Not enough admin cards were given");
+            String why = c.cardset == null || !c.admin || !Arrays.equals(c.cardset, w.hknso.value)
+                    ? "This card is not an admin card of this world"
+                    : used.contains(c.shareno) ? "This admin card has already been loaded" : null;
+            String code = "IncorrectToken";
+            if (why == null && !Arrays.equals(Device.sha1(a.reqPP("load")), c.pphash)) {
+                why = "Incorrect passphrase for this admin card";
+                code = "DecryptFailed";
+            }
+            if (why == null) {
+                used.add(c.shareno);
+                i++;
+            } else if (!a.error("card", code, why)) throw new Adp.Failure(why);
+        }
     }
 
     static void initsw(Adp a) throws Exception
@@ -85,6 +250,7 @@ public class WorldCmds
         long flags = GetInfoCmds.INITIALISED;
         for (long[] f : FLAGS) if ((iwf & f[0]) != 0) flags |= f[1];
         byte[] acs = writeAdminCards(a, n);
+        final boolean keepShareTarget = !a.args.containsKey("sharetarget");
         final boolean shareTarget = a.intArg("sharetarget", 0) != 0;
         final String esn = state().esn;
         M_ClientID none = new M_ClientID();
@@ -104,7 +270,7 @@ public class WorldCmds
         Device.with(new Device.Op<Object>() {
             public Object run(Device.State s) {
                 s.modstate = Device.USABLE;
-                s.shareTarget = shareTarget;
+                if (!keepShareTarget) s.shareTarget = shareTarget;
                 return null;
             }
         });

@@ -669,6 +669,9 @@ public class Key {
         M_Cmd_Args_GetKeyInfoEx a = new M_Cmd_Args_GetKeyInfoEx();
         m.cmd = 129L;
         m.args = a;
+        Enumeration en = keyids.isEmpty() ? pubkeyids.elements() : keyids.elements();
+        if (!en.hasMoreElements()) throw new nfkmNotLoadedException("The key needs to be loaded into at least one module before Key.getKeySize() is called.");
+        a.key = (M_KeyID) en.nextElement();
         return (M_Cmd_Reply_GetKeyInfoEx) sw.transact(m).reply;
     }
     /**
