@@ -6,12 +6,12 @@
 package standin;
 
 import com.solrilor.km.marshall.NFKM_Key;
+import com.solrilor.km.marshall.NFKM_WorldInfo;
+import com.solrilor.nfast.marshall.M_ByteBlock;
+import com.solrilor.nfast.marshall.M_KeyData;
 
 import java.io.*;
-import java.math.BigInteger;
-import java.security.*;
-import java.security.interfaces.*;
-import java.security.spec.*;
+import java.security.GeneralSecurityException;
 import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -61,7 +61,7 @@ public class AppKeyCmds
         ENTRIES.put("x509orgunit", new String[] { "Organisational unit", "64", "", "" });
         ENTRIES.put("x509locality", new String[] { "City or locality", "64", "", "" });
         ENTRIES.put("x509province", new String[] { "State or province", "64", "", "" });
-        ENTRIES.put("x509country", new String[] { "Country (two-letter code)", "2", "[A-Z]*", "" });
+        ENTRIES.put("x509country", new String[] { "Country (two-letter code)", "2", "([A-Z][A-Z])?", "" });
         ENTRIES.put("x509email", new String[] { "Email address", "64", "([^@ ]+@[^@ ]+)?", "" });
         ENTRIES.put("iis34oldpin", new String[] { "Passphrase of the key file to convert", "64", "", "" });
         ENTRIES.put("nses35oldpin", new String[] { "Passphrase of the key file to convert", "64", "", "" });
@@ -151,7 +151,7 @@ public class AppKeyCmds
     static Map<String, String> defaults(String[] kind, boolean importing) throws Exception
     {
         Map<String, String> v = new LinkedHashMap<String, String>();
-        com.solrilor.km.marshall.NFKM_WorldInfo w = Adp.world();
+        NFKM_WorldInfo w = Adp.world();
         for (String n : names(kind, importing)) {
             if (n.equals("type")) v.put(n, kind[2].split(" ")[0]);
             else if (n.equals("size")) v.put(n, "2048");
@@ -242,7 +242,7 @@ public class AppKeyCmds
             throws Exception
     {
         Map<String, String> p = new LinkedHashMap<String, String>();
-        com.solrilor.km.marshall.NFKM_WorldInfo w = Adp.world();
+        NFKM_WorldInfo w = Adp.world();
         for (Map.Entry<String, String> me : v.entrySet()) {
             String n = me.getKey(), val = me.getValue();
             String[] e = ENTRIES.get(n), f = file(n, importing);
@@ -250,15 +250,12 @@ public class AppKeyCmds
                 p.put(n, "This kind of key cannot be of type " + val);
             else if (n.equals("size") && sizeToo && !Arrays.asList(SIZES.get(type(kind, v)).split(" ")).contains(val))
                 p.put(n, "A " + type(kind, v) + " key cannot have " + val + " bits");
-            else if (n.equals("protect") && !val.equals("module") && !val.equals("token"))
-                p.put(n, "Not a protection: " + val);
             else if (n.equals("recovery") && val.equals("1") && (w == null || (w.flags & 0x40000) == 0))
                 p.put(n, "Key recovery is not enabled in this world");
             else if (e != null && !(secret(n) && val.equals("prompt"))) {
                 if (val.length() == 0 && e[3].equals("1")) p.put(n, "A value is needed");
                 else if (val.length() > Integer.parseInt(e[1])) p.put(n, "Longer than " + e[1] + " characters");
                 else if (!val.matches(e[2].length() > 0 ? e[2] : ".*")) p.put(n, "Has characters that are not allowed");
-                else if (n.equals("x509country") && val.length() == 1) p.put(n, "A country code has two letters");
                 else if (n.equals("ident") && Adp.readFile(Adp.keyFile(kind[0], val)) != null)
                     p.put(n, "A " + kind[0] + " key with this identifier exists");
             } else if (f != null) {
@@ -305,22 +302,33 @@ public class AppKeyCmds
         boolean importing = a.intArg("import", 0) != 0;
         String[] kind = kind(a, importing);
         String client = null;
-        long logtoken = 0;
+        long token = 0;
         if (a.args.containsKey("ocsid") || a.args.containsKey("strictfips140")) {
             a.send("INIT");
             Map<String, String> f = Adp.fields(a.read());
             client = f.get("clientid");
-            logtoken = Long.parseLong(f.containsKey("logtokenid") ? f.get("logtokenid") : "0");
+            if (f.containsKey("logtokenid")) token = Long.parseLong(f.get("logtokenid"));
         }
         Map<String, String> v = values(kind, importing, a.args);
         for (String n : v.keySet()) if (secret(n) && v.get(n).equals("prompt")) v.put(n, a.reqPP("load"));
-        for (Map.Entry<String, String> p : problems(kind, importing, v, true).entrySet())
-            throw a.fatal("command", "InvalidParameter", p.getKey() + ": " + p.getValue());
-        byte[] ocs = a.args.containsKey("ocsid") ? Device.unhex(a.arg("ocsid")) : null;
-        if (v.containsKey("protect") && !v.get("protect").equals("token")) ocs = null;
-        else if (v.containsKey("protect") && ocs == null)
+        Map<String, String> bad = problems(kind, importing, v, true);
+        if (!bad.isEmpty()) {
+            String n = bad.keySet().iterator().next();
+            throw a.fatal("command", "InvalidParameter", n + ": " + bad.get(n));
+        }
+        // Protected by the card set when protect says so, or (for a kind without protect) when one is given.
+        final byte[] ocs = a.args.containsKey("ocsid") && !"module".equals(v.get("protect")) ? Device.unhex(a.arg("ocsid")) : null;
+        if (ocs == null && "token".equals(v.get("protect")))
             throw a.fatal("command", "InvalidParameter", "protect: A key protected by a card set needs a loaded card set");
-        KeyPair imported = null;
+        final String owner = client;
+        final long lt = token;
+        if (ocs != null && !Device.with(new Device.Op<Boolean>() {
+            public Boolean run(Device.State s) {
+                Device.Obj t = s.get(owner, lt);
+                return t != null && "logtoken".equals(t.kind) && Arrays.equals(t.cardset, ocs);
+            }
+        })) throw a.fatal("card", "TokenNotPresent", "The card set is not loaded");
+        Device.Obj o;
         if (importing) {
             String file = null, pin = null;
             for (String n : v.keySet()) {
@@ -328,18 +336,20 @@ public class AppKeyCmds
                 if (f != null && f[1].equals("open")) file = v.get(n);
                 if (secret(n)) pin = v.get(n);
             }
-            imported = readPem(a, new File(file), pin);
+            o = readPem(a, new File(file), pin);
+        } else {
+            long t = Device.typeCode(type(kind, v));
+            byte[][] k = KeyOps.newKey(t, Integer.parseInt(v.get("size")));
+            o = KeyOps.newObj(t, k[0], k[1], null);
         }
-        // TODO: make and record the key through the key helpers
-        NFKM_Key key = null;
-        PublicKey pub = imported != null ? imported.getPublic() : null;
-        String ident = key.ident.s;
+        String ident = v.containsKey("ident") ? v.get("ident") : Device.hex(Device.random(20));
+        NFKM_Key key = KeyOps.recordKey(Device.typeCode(o.type), o.priv, o.pub, kind[0], ident, v.get("plainname"), ocs,
+                v.get("recovery").equals("1") ? 1 : 2);
         for (String n : v.keySet()) {
             String[] f = file(n, importing);
             if (f == null || !f[1].equals("save")) continue;
-            try (FileOutputStream o = new FileOutputStream(v.get(n))) {
-                if (n.equals("blobsavefile")) o.write(key.privblob.value);
-                else o.write(request(kind[0], ident, v, pub).getBytes("UTF-8"));
+            try (FileOutputStream out = new FileOutputStream(v.get(n))) {
+                out.write(n.equals("blobsavefile") ? key.privblob.value : request(kind[0], ident, v, o.pub).getBytes("UTF-8"));
             }
         }
         a.done("ident=" + Adp.encode(ident));
@@ -352,7 +362,7 @@ public class AppKeyCmds
     }
 
     /** A certificate request's content: the subject the properties give, then the public key in PEM. */
-    static String request(String app, String ident, Map<String, String> v, PublicKey pub)
+    static String request(String app, String ident, Map<String, String> v, byte[] pub)
     {
         StringBuilder sb = new StringBuilder("Subject:");
         String[][] parts = { { "CN", "x509dnscommon" }, { "O", "x509org" }, { "OU", "x509orgunit" }, { "L", "x509locality" },
@@ -360,48 +370,33 @@ public class AppKeyCmds
         for (String[] p : parts)
             if (v.containsKey(p[1]) && v.get(p[1]).length() > 0) sb.append(" ").append(p[0]).append("=").append(v.get(p[1]));
         sb.append("\nKey: ").append(app).append(" ").append(ident).append("\n");
-        return sb + pem("PUBLIC KEY", pub.getEncoded());
+        return sb + pem("PUBLIC KEY", pub);
     }
 
-    /**
-     * The key pair in a PEM file: a PKCS #8 private key, plain or encrypted with the pin. The public
-     * half is worked out from the private one.
-     */
-    static KeyPair readPem(Adp a, File f, String pin) throws Exception
+    /** The RSA or DSA key in a PEM file: a PKCS #8 private key, plain or encrypted under the pin. */
+    static Device.Obj readPem(Adp a, File f, String pin) throws Exception
     {
         String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "ISO-8859-1");
         boolean enc = text.contains("-----BEGIN ENCRYPTED PRIVATE KEY-----");
         int b = text.indexOf("-----BEGIN " + (enc ? "ENCRYPTED " : "") + "PRIVATE KEY-----"), e = text.indexOf("-----END", b);
         if (b < 0 || e < 0) throw a.fatal("command", "InvalidParameter", f + " holds no PEM private key");
         byte[] der = Base64.getMimeDecoder().decode(text.substring(text.indexOf('\n', b) + 1, e));
-        KeySpec spec = new PKCS8EncodedKeySpec(der);
         if (enc) {
             EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
             try {
                 Cipher c = Cipher.getInstance(info.getAlgName());
                 c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(info.getAlgName())
                         .generateSecret(new PBEKeySpec(pin == null ? new char[0] : pin.toCharArray())), info.getAlgParameters());
-                spec = info.getKeySpec(c);
+                der = info.getKeySpec(c).getEncoded();
             } catch (GeneralSecurityException x) {
                 throw a.fatal("command", "DecryptFailed", "The passphrase does not open " + f);
             }
         }
-        for (String t : new String[] { "RSA", "DSA" }) {
-            KeyFactory kf = KeyFactory.getInstance(t);
-            PrivateKey priv;
+        for (long t : new long[] { KeyOps.RSA, KeyOps.DSA }) {
             try {
-                priv = kf.generatePrivate(spec);
-            } catch (InvalidKeySpecException x) {
-                continue;
-            }
-            if (priv instanceof RSAPrivateCrtKey) {
-                RSAPrivateCrtKey k = (RSAPrivateCrtKey) priv;
-                return new KeyPair(kf.generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent())), priv);
-            }
-            if (priv instanceof DSAPrivateKey) {
-                DSAParams p = ((DSAPrivateKey) priv).getParams();
-                BigInteger y = p.getG().modPow(((DSAPrivateKey) priv).getX(), p.getP());
-                return new KeyPair(kf.generatePublic(new DSAPublicKeySpec(y, p.getP(), p.getQ(), p.getG())), priv);
+                return KeyOps.imported(new M_KeyData(t, new M_ByteBlock(der)));
+            } catch (GeneralSecurityException x) {
+                // not a key of this type
             }
         }
         throw a.fatal("command", "InvalidParameter", f + " holds no RSA or DSA private key");

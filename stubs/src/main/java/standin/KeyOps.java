@@ -86,12 +86,11 @@ public class KeyOps
             Blob b;
             try {
                 b = new Blob(g.blob.value);
-            } catch (UnmarshallNoDataLeft e) {
+            } catch (Exception e) {
                 return Device.error(r, M_Status.InvalidData);
             }
             int kind = b.kind;
             byte[] by = b.by;
-            Device.Obj o = b.o;
             NFKM_WorldInfo w = Adp.world();
             if (kind == MODULE && (w == null || s.modstate != Device.USABLE || !Arrays.equals(by, w.hkm.value)))
                 return Device.error(r, M_Status.DecryptFailed);
@@ -102,10 +101,10 @@ public class KeyOps
                 if (kind == CARDSET ? !"logtoken".equals(t.kind) || !Arrays.equals(t.cardset, by)
                         : !"adminkey".equals(t.kind) || !Arrays.equals(t.hash, by))
                     return Device.error(r, M_Status.IncorrectToken);
-                if (kind == CARDSET) o.cardset = by;
+                if (kind == CARDSET) b.o.cardset = by;
             }
             M_Cmd_Reply_LoadBlob rep = new M_Cmd_Reply_LoadBlob();
-            rep.idka = new M_KeyID(add(s, owner, o).id);
+            rep.idka = new M_KeyID(add(s, owner, b.o).id);
             r.reply = rep;
             return r;
         }

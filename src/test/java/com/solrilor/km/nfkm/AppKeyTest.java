@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -203,7 +204,11 @@ public class AppKeyTest
         k.load(m);
         assertEquals(1024, k.getKeySize().value);
         assertEquals("Simple named key", k.getAppDescription());
-        assertEquals("ident;", problems(sw.getAppKeyGenerator("simple").check()).replace("plainname;", ""));
+        AppKeyGenerator again = sw.getAppKeyGenerator("simple");
+        set(again, "plainname", "web");
+        set(again, "ident", "web-1");
+        assertEquals("ident;", problems(again.check()));
+        again.cancel();
     }
 
     @Test
@@ -312,7 +317,7 @@ public class AppKeyTest
             assertTrue(made[i].isModuleProtected());
         }
         assertEquals("s-1", made[0].getIdent());
-        assertEquals(2, cb.requests.size() - cb.requests.indexOf("pp load"));
+        assertEquals(2, Collections.frequency(cb.requests, "pp load"));
         assertArrayEquals(made[1].getData().privblob.value, Files.readAllBytes(new File(file("c.blob")).toPath()));
         assertArrayEquals(made[10].getData().privblob.value, Files.readAllBytes(new File(file("ic.blob")).toPath()));
         for (String f : new String[] { "e.key", "s.key", "i.req", "n.req" })
@@ -320,7 +325,7 @@ public class AppKeyTest
         assertTrue(read(file("e.key")).contains("O=Org C=GB"));
         assertTrue(read(file("ii.req")).contains(b64(kp.getPublic().getEncoded())));
         made[9].loadPublic(m);
-        assertEquals(kp.getPublic().getEncoded().length, made[9].exportPublic().data.value.length);
+        assertArrayEquals(kp.getPublic().getEncoded(), made[9].exportPublic().data.value);
         assertEquals(kinds.split(" ").length, sw.getKeys(null, null).length);
     }
 }

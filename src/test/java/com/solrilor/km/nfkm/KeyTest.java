@@ -102,7 +102,7 @@ public class KeyTest
         assertEquals("e1", data(d));
         assertNotNull(d.getCreationDate());
         assertNull(d.getCardSet());
-        for (Key k : new Key[] { rsa, d, des, des3, gen }) {
+        for (Key k : new Key[] { rsa, dsa, des, des3, gen }) {
             Key r = sw.getKey(k.getAppName(), k.getIdent());
             assertTrue(k + "", r.hasPrivBlob() && r.isModuleProtected() && !r.isCardSetProtected());
             // recovery: the world's (on) by default, off for dsa

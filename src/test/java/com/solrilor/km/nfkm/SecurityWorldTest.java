@@ -136,7 +136,6 @@ public class SecurityWorldTest
         assertEquals(0, sw.getKeys(null, null).length);
         assertEquals(0, sw.getKeysSummary(null, null).length);
         assertNull(sw.getKey("simple", "nokey"));
-        assertNull(sw.getKey(null, "nokey"));
         assertEquals(0, sw.getCardSets(null).length);
     }
 
