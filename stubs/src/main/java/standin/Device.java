@@ -43,7 +43,6 @@ public class Device
         public byte[] cardset;          // the card set a logical token or a key belongs to
         public long[] merged;           // the IDs a merged ID stands for
         public byte[] acl;              // the marshalled M_ACL a key was made with
-        public byte[] appdata;          // the marshalled M_AppData a key was made with
     }
 
     public static class State implements Serializable

@@ -74,7 +74,6 @@ public class KeyOps
             }
             if (o == null) return Device.error(r, M_Status.InvalidParameter);
             if (g.acl != null) o.acl = Adp.marshall(g.acl);
-            o.appdata = Adp.marshall(g.appdata);
             M_Cmd_Reply_Import rep = new M_Cmd_Reply_Import();
             rep.key = new M_KeyID(add(s, owner, o).id);
             r.reply = rep;
