@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import com.solrilor.km.marshall.NFKM_CardSet;
 import com.solrilor.nfast.NFException;
 
-import java.io.*;
 import java.util.*;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -317,30 +317,6 @@ public class CardSetTest
         assertNotNull(cs.getID());
     }
 
-    /** Lines one at a time, so that the console callback's reader takes no more than it asks for. */
-    static InputStream typed(String text)
-    {
-        return new ByteArrayInputStream(text.getBytes()) {
-            public int available() { return 0; }
-            public synchronized int read(byte[] b, int off, int len) {
-                int i = 0, c = 0;
-                while (i < len && c != '\n' && (c = read()) >= 0) b[off + i++] = (byte) c;
-                return i == 0 ? -1 : i;
-            }
-        };
-    }
-
-    static void cardTool(String card)
-    {
-        try {
-            Process p = new ProcessBuilder(Fixture.home + "/bin/card", "insert", card).start();
-            p.getInputStream().close();
-            p.waitFor();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /**
      * The console callback, with answers and passphrases typed on standard input and each card put
      * in with the card tool when it asks for one.
@@ -349,46 +325,18 @@ public class CardSetTest
     public void consoleCallBack() throws Exception
     {
         world(false, false);
-        final LinkedList<String> cards = new LinkedList<String>(Arrays.asList("o1", "o1", "o2", "o1", "o2"));
-        final StringBuilder seen = new StringBuilder();
-        PrintStream out = System.out;
-        InputStream in = System.in;
-        System.setOut(new PrintStream(new OutputStream() {
-            StringBuilder line = new StringBuilder();
-            public void write(int b) {
-                if (b != '\n') {
-                    line.append((char) b);
-                    return;
-                }
-                seen.append(line).append('\n');
-                // After "a different card" the callback reads the slot again before it waits, so
-                // that card comes a little later.
-                if (line.toString().matches("(?i).*insert a different card.*")) {
-                    final String c = cards.removeFirst();
-                    new Thread() {
-                        public void run() {
-                            try {
-                                Thread.sleep(500);
-                                cardTool(c);
-                            } catch (Exception e) {
-                            }
-                        }
-                    }.start();
-                } else if (line.toString().matches("(?i).*insert (operator )?card.*")) cardTool(cards.removeFirst());
-                line.setLength(0);
+        LinkedList<String> cards = new LinkedList<String>(Arrays.asList("o1", "o1", "o2", "o1", "o2"));
+        final CardSet[] cs = new CardSet[1];
+        String seen = Fixture.console("p1\np1\nn\np2\np2\nbad\np1\np2\n", "(?i).*insert (operator )?card.*",
+                cards, new Callable<Object>() {
+            public Object call() throws Exception {
+                cs[0] = sw.createCardSet(slot, 2, 2, false, 0, "console", new ConsoleCallBack());
+                cs[0].load(slot, new ConsoleCallBack());
+                return null;
             }
-        }, true));
-        System.setIn(typed("p1\np1\nn\np2\np2\nbad\np1\np2\n"));
-        CardSet cs;
-        try {
-            cs = sw.createCardSet(slot, 2, 2, false, 0, "console", new ConsoleCallBack());
-            cs.load(slot, new ConsoleCallBack());
-        } finally {
-            System.setOut(out);
-            System.setIn(in);
-        }
-        assertNotNull(seen.toString(), cs.getLogicalTokenID(m));
-        assertTrue(seen.toString(), seen.indexOf("Slot contains newly-created card") >= 0
-                && seen.indexOf("Incorrect Passphrase") >= 0 && cards.isEmpty());
+        });
+        assertNotNull(seen, cs[0].getLogicalTokenID(m));
+        assertTrue(seen, seen.contains("Slot contains newly-created card") && seen.contains("Incorrect Passphrase")
+                && cards.isEmpty());
     }
 }

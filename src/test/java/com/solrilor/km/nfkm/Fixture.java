@@ -2,12 +2,17 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.Device;
 
@@ -111,5 +116,74 @@ public class Fixture
         {
             return names.isEmpty() ? "" : names.removeFirst();
         }
+    }
+
+    /** Puts the card in slot 0 with the card tool, as a person would. */
+    public static void cardTool(String card)
+    {
+        try {
+            Process p = new ProcessBuilder(home + "/bin/card", "insert", card).start();
+            p.getInputStream().close();
+            p.waitFor();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lines one at a time, so that the console callback's reader takes no more than it asks for. */
+    static InputStream typed(String text)
+    {
+        return new ByteArrayInputStream(text.getBytes()) {
+            public int available() { return 0; }
+            public synchronized int read(byte[] b, int off, int len) {
+                int i = 0, c = 0;
+                while (i < len && c != '\n' && (c = read()) >= 0) b[off + i++] = (byte) c;
+                return i == 0 ? -1 : i;
+            }
+        };
+    }
+
+    /**
+     * Runs body with text typed on standard input. Whenever a printed line matches prompt, the
+     * next listed card goes in with the card tool; after "a different card" the callback reads the
+     * slot again before it waits, so that card comes a little later. Returns what was printed.
+     */
+    public static String console(String text, final String prompt, final LinkedList<String> cards, Callable<?> body)
+        throws Exception
+    {
+        final StringBuilder seen = new StringBuilder();
+        PrintStream out = System.out;
+        InputStream in = System.in;
+        System.setOut(new PrintStream(new OutputStream() {
+            StringBuilder line = new StringBuilder();
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                seen.append(line).append('\n');
+                if (line.toString().matches("(?i).*insert a different card.*")) {
+                    final String c = cards.removeFirst();
+                    new Thread() {
+                        public void run() {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                            }
+                            cardTool(c);
+                        }
+                    }.start();
+                } else if (line.toString().matches(prompt)) cardTool(cards.removeFirst());
+                line.setLength(0);
+            }
+        }, true));
+        System.setIn(typed(text));
+        try {
+            body.call();
+        } finally {
+            System.setOut(out);
+            System.setIn(in);
+        }
+        return seen.toString();
     }
 }

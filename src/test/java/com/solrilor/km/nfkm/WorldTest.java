@@ -9,13 +9,10 @@ import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_Reply;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -279,42 +276,18 @@ public class WorldTest
     @Test
     public void consoleCallBack() throws Exception
     {
-        final LinkedList<String> cards = new LinkedList<String>(Arrays.asList("a1", "a2", "a3", "a3", "a1"));
-        final StringBuilder seen = new StringBuilder();
-        PrintStream out = System.out;
-        InputStream in = System.in;
-        System.setOut(new PrintStream(new OutputStream() {
-            StringBuilder line = new StringBuilder();
-            public void write(int b) {
-                if (b != '\n') {
-                    line.append((char) b);
-                    return;
-                }
-                seen.append(line).append('\n');
-                if (line.toString().matches("(?i).*insert (admin )?card \\d.*")) {
-                    try {
-                        Process p = new ProcessBuilder(Fixture.home + "/bin/card", "insert", cards.removeFirst())
-                                .redirectErrorStream(true).start();
-                        while (p.getInputStream().read() >= 0) {}
-                        assertEquals(0, p.waitFor());
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-                line.setLength(0);
+        LinkedList<String> cards = new LinkedList<String>(Arrays.asList("a1", "a2", "a3", "a3", "a1"));
+        String seen = Fixture.console("p1\np1\np2\np2\np3\np3\nbad\np3\np1\n", "(?i).*insert (admin )?card \\d.*",
+                cards, new Callable<Object>() {
+            public Object call() throws Exception {
+                sw.initialise(m, 2, 3, false, false, new ConsoleCallBack());
+                AdminKeys ak = sw.loadAdminKeys(slot, new int[] { SecurityWorld.NFKM_KM }, new ConsoleCallBack());
+                assertEquals(sw.getData().hkm, keyHash(ak.getKeys()[0]));
+                sw.unLoadAdminKeys(ak);
+                return null;
             }
-        }, true));
-        System.setIn(new ByteArrayInputStream("p1\np1\np2\np2\np3\np3\nbad\np3\np1\n".getBytes()));
-        try {
-            sw.initialise(m, 2, 3, false, false, new ConsoleCallBack());
-            AdminKeys ak = sw.loadAdminKeys(slot, new int[] { SecurityWorld.NFKM_KM }, new ConsoleCallBack());
-            assertEquals(sw.getData().hkm, keyHash(ak.getKeys()[0]));
-            sw.unLoadAdminKeys(ak);
-        } finally {
-            System.setOut(out);
-            System.setIn(in);
-        }
+        });
         assertTrue(sw.isInitialised());
-        assertTrue(seen.toString(), seen.indexOf("Incorrect Passphrase") >= 0 && cards.isEmpty());
+        assertTrue(seen, seen.contains("Incorrect Passphrase") && cards.isEmpty());
     }
 }
