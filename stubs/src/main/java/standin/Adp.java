@@ -163,6 +163,15 @@ public class Adp
         }
     }
 
+    /** The card in slot=, which must still be the one whose IC is ic=. */
+    public Device.Card namedCard() throws Exception
+    {
+        final long slot = intArg("slot", 0), ic = intArg("ic", 0);
+        Device.Card c = Device.with(s -> slot == 0 && ic != 0 && ic == s.ic ? s.slotCard() : null);
+        if (c == null) throw fatal("card", "PhysTokenNotPresent", "The card in the slot is not the one named");
+        return c;
+    }
+
     public String reqPP(String action) throws IOException
     {
         return ask("REQPP action=" + action).get("passphrase");

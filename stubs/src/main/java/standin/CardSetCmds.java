@@ -12,8 +12,6 @@ import java.util.*;
 
 public class CardSetCmds
 {
-    static final long STRICT_FIPS = 0x100000, PP_RECOVERY = 0x800000;
-
     /** Runs the command if it is one of these; false otherwise. */
     static boolean run(Adp a) throws Exception
     {
@@ -30,12 +28,6 @@ public class CardSetCmds
         else if (c.equals("recoverpp")) recoverpp(a);
         else return false;
         return true;
-    }
-
-    /** Answers a getinfo request if it is one of these; false otherwise. */
-    static boolean info(Adp a, Map<String, String> f) throws Exception
-    {
-        return false;
     }
 
     static boolean ppOk(Device.Card c, String pp)
@@ -70,7 +62,7 @@ public class CardSetCmds
     {
         NFKM_WorldInfo w = Adp.world();
         if (a.intArg("strictfips140", 0) == 0) {
-            if (w != null && (w.flags & STRICT_FIPS) != 0)
+            if (w != null && (w.flags & GetInfoCmds.STRICT_FIPS) != 0)
                 throw a.fatal("world", "AccessDenied", "This world is strict FIPS 140: load the FIPS authorization first");
             return;
         }
@@ -81,15 +73,6 @@ public class CardSetCmds
             return o != null && o.kind.equals("fipsauth");
         });
         if (!ok) throw a.fatal("world", "AccessDenied", "The FIPS authorization key is not loaded");
-    }
-
-    /** The card in slot=, which must still be the one whose IC is ic=. */
-    static Device.Card named(Adp a) throws Exception
-    {
-        final long slot = a.intArg("slot", 0), ic = a.intArg("ic", 0);
-        Device.Card c = Device.with(s -> slot == 0 && ic != 0 && ic == s.ic ? s.slotCard() : null);
-        if (c == null) throw a.fatal("card", "PhysTokenNotPresent", "The card in the slot is not the one named");
-        return c;
     }
 
     /**
@@ -207,7 +190,7 @@ public class CardSetCmds
     static void erasecard(Adp a) throws Exception
     {
         fipsAuth(a);
-        Device.Card c = named(a);
+        Device.Card c = a.namedCard();
         c.cardset = c.pphash = c.share = null;
         c.admin = false;
         c.cardname = "";
@@ -219,7 +202,7 @@ public class CardSetCmds
     /** checkpp and changepp: the card's passphrase is asked until right; changepp then sets a new one. */
     static void changepp(Adp a) throws Exception
     {
-        Device.Card c = named(a);
+        Device.Card c = a.namedCard();
         if (c.cardset == null) throw a.fatal("card", "IncorrectToken", "The card is blank");
         while (!ppOk(c, c.pphash == null ? "" : a.reqPP("load")))
             if (!a.error("card", "DecryptFailed", "Incorrect passphrase for this card"))
@@ -238,7 +221,7 @@ public class CardSetCmds
     static void recoverpp(Adp a) throws Exception
     {
         NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & PP_RECOVERY) == 0)
+        if (w == null || (w.flags & GetInfoCmds.PP_RECOVERY) == 0)
             throw a.fatal("world", "AccessDenied", "This world does not allow passphrase recovery");
         WorldCmds.loadAdminQuorum(a);
         boolean all = a.intArg("multiple", 0) != 0;

@@ -12,7 +12,7 @@ import java.util.*;
 public class GetInfoCmds
 {
     /** WorldInfo flags, as SecurityWorld reads them. */
-    public static final long INITIALISED = 0x10000;
+    public static final long INITIALISED = 0x10000, RECOVERY = 0x40000, STRICT_FIPS = 0x100000, PP_RECOVERY = 0x800000;
 
     static boolean run(Adp a) throws Exception
     {

@@ -153,7 +153,7 @@ public class KeyOps
     static boolean fipsAuthorised(Device.State s, String owner, M_Command c) throws Exception
     {
         NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & 0x100000) == 0) return true;
+        if (w == null || (w.flags & GetInfoCmds.STRICT_FIPS) == 0) return true;
         if ((c.flags & M_Command.flags_certs) == 0) return false;
         for (M_Certificate cert : c.certs.certs) {
             Device.Obj f = cert.type == 1 ? s.get(owner, ((M_CertType_CertBody_SigningKey) cert.body).key.value) : null;
@@ -296,7 +296,7 @@ public class KeyOps
     {
         NFKM_WorldInfo w = Adp.world();
         if (w == null) throw new Adp.Failure("There is no security world");
-        boolean recov = (flags & 3) == 1 || ((flags & 3) == 0 && (w.flags & 0x40000) != 0);
+        boolean recov = (flags & 3) == 1 || ((flags & 3) == 0 && (w.flags & GetInfoCmds.RECOVERY) != 0);
         if (recov && priv != null && Arrays.equals(w.hkre.value, new byte[20]))
             throw new Adp.Failure("Key recovery is not enabled in this security world");
         NFKM_CardSetIdent cs = new NFKM_CardSetIdent();

@@ -13,9 +13,9 @@ public class WorldCmds
 {
     /** WorldInfo flags, as SecurityWorld reads them, by the InitSW flag bit that asks for them. */
     static final long[][] FLAGS = {
-        { 0x0001, 0x100000 },   // strict FIPS 140
-        { 0x0002, 0x40000 },    // key recovery
-        { 0x0008, 0x800000 },   // passphrase recovery
+        { 0x0001, GetInfoCmds.STRICT_FIPS },
+        { 0x0002, GetInfoCmds.RECOVERY },
+        { 0x0008, GetInfoCmds.PP_RECOVERY },
         { 0x0010, 0x1000000 },  // RTC key
         { 0x0020, 0x2000000 },  // NVRAM key
         { 0x0040, 0x4000000 },  // SEE debug key
@@ -155,13 +155,9 @@ public class WorldCmds
     static void loadFipsAuth(Adp a) throws Exception
     {
         final NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & 0x100000) == 0)
+        if (w == null || (w.flags & GetInfoCmds.STRICT_FIPS) == 0)
             throw a.fatal("command", "InvalidParameter", "The world is not in strict FIPS 140 mode");
-        final long ic = a.intArg("ic", 0);
-        Device.Card c = Device.with(new Device.Op<Device.Card>() {
-            public Device.Card run(Device.State s) { return ic != 0 && ic == s.ic ? s.slotCard() : null; }
-        });
-        if (c == null) throw a.fatal("card", "PhysTokenNotPresent", "The card in the slot is not the one expected");
+        Device.Card c = a.namedCard();
         if (!c.admin || !Arrays.equals(c.cardset, w.hknso.value))
             throw a.fatal("card", "IncorrectToken", "This card is not an admin card of this world");
         while (!Arrays.equals(Device.sha1(a.reqPP("load")), c.pphash))
