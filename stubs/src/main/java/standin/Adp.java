@@ -149,6 +149,7 @@ public class Adp
         for (;;) {
             Map<String, String> r = ask("REQCARD type=" + type + " action=" + action + " l=" + l + " n=" + n
                     + (ocsid != null ? " ocsid=" + Device.hex(ocsid) : ""));
+            ocsid = null;
             if (r.get("").equals("END")) return null;
             final long slot = Long.parseLong(r.get("slot"));
             final long ic = Long.parseLong(r.get("ic"));
@@ -182,7 +183,7 @@ public class Adp
         return ask("REQCARDNAME").get("name");
     }
 
-    /** Writes a card in the slot, whose IC must not have changed since it was asked for. */
+    /** Stores a card that reqCard or namedCard gave, under its name; its IC was checked there. */
     public static void writeCard(final Device.Card c) throws Exception
     {
         Device.with(new Device.Op<Object>() {

@@ -155,7 +155,7 @@ public class AppKeyCmds
         for (String n : names(kind, importing)) {
             if (n.equals("type")) v.put(n, kind[2].split(" ")[0]);
             else if (n.equals("size")) v.put(n, "2048");
-            else if (n.equals("recovery")) v.put(n, w != null && (w.flags & GetInfoCmds.RECOVERY) != 0 ? "1" : "0");
+            else if (n.equals("recovery")) v.put(n, w != null && (w.flags & NFKM_WorldInfo.flags_Recovery) != 0 ? "1" : "0");
             else if (n.equals("protect")) v.put(n, "module");
             else v.put(n, "");
         }
@@ -250,7 +250,7 @@ public class AppKeyCmds
                 p.put(n, "This kind of key cannot be of type " + val);
             else if (n.equals("size") && sizeToo && !Arrays.asList(SIZES.get(type(kind, v)).split(" ")).contains(val))
                 p.put(n, "A " + type(kind, v) + " key cannot have " + val + " bits");
-            else if (n.equals("recovery") && val.equals("1") && (w == null || (w.flags & GetInfoCmds.RECOVERY) == 0))
+            else if (n.equals("recovery") && val.equals("1") && (w == null || (w.flags & NFKM_WorldInfo.flags_Recovery) == 0))
                 p.put(n, "Key recovery is not enabled in this world");
             else if (e != null && !(secret(n) && val.equals("prompt"))) {
                 if (val.length() == 0 && e[3].equals("1")) p.put(n, "A value is needed");
@@ -384,8 +384,10 @@ public class AppKeyCmds
         if (enc) {
             EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
             try {
-                Cipher c = Cipher.getInstance(info.getAlgName());
-                c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(info.getAlgName())
+                // PBES2 names its key derivation and cipher in its parameters, e.g. PBEWithHmacSHA256AndAES_256
+                String alg = info.getAlgName().equals("PBES2") ? info.getAlgParameters().toString() : info.getAlgName();
+                Cipher c = Cipher.getInstance(alg);
+                c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(alg)
                         .generateSecret(new PBEKeySpec(pin == null ? new char[0] : pin.toCharArray())), info.getAlgParameters());
                 der = info.getKeySpec(c).getEncoded();
             } catch (GeneralSecurityException x) {

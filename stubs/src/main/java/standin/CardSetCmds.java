@@ -62,7 +62,7 @@ public class CardSetCmds
     {
         NFKM_WorldInfo w = Adp.world();
         if (a.intArg("strictfips140", 0) == 0) {
-            if (w != null && (w.flags & GetInfoCmds.STRICT_FIPS) != 0)
+            if (w != null && (w.flags & NFKM_WorldInfo.flags_StrictFIPS140) != 0)
                 throw a.fatal("world", "AccessDenied", "This world is strict FIPS 140: load the FIPS authorization first");
             return;
         }
@@ -221,7 +221,7 @@ public class CardSetCmds
     static void recoverpp(Adp a) throws Exception
     {
         NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & GetInfoCmds.PP_RECOVERY) == 0)
+        if (w == null || (w.flags & NFKM_WorldInfo.flags_PINRecovery) == 0)
             throw a.fatal("world", "AccessDenied", "This world does not allow passphrase recovery");
         WorldCmds.loadAdminQuorum(a);
         boolean all = a.intArg("multiple", 0) != 0;

@@ -6,6 +6,7 @@
  */
 package standin;
 
+import com.solrilor.km.marshall.NFKM_ModuleState;
 import com.solrilor.nfast.marshall.*;
 
 import java.io.*;
@@ -17,9 +18,6 @@ import java.util.*;
 
 public class Device
 {
-    /** Module states, as the library's NFKM_ModuleState numbers them. */
-    public static final long USABLE = 2, UNINITIALIZED = 4, INITMODE = 10;
-
     public static class Card implements Serializable
     {
         public String name;             // the name the card tool knows it by
@@ -48,7 +46,7 @@ public class Device
     public static class State implements Serializable
     {
         public String esn;
-        public long modstate = INITMODE;
+        public long modstate = NFKM_ModuleState.InitMode;
         public boolean shareTarget;
         public long ic;
         public String slotCard;         // name of the card in slot 0, or null

@@ -11,9 +11,6 @@ import java.util.*;
 
 public class GetInfoCmds
 {
-    /** WorldInfo flags, as SecurityWorld reads them. */
-    public static final long INITIALISED = 0x10000, RECOVERY = 0x40000, STRICT_FIPS = 0x100000, PP_RECOVERY = 0x800000;
-
     static boolean run(Adp a) throws Exception
     {
         if (!a.command.equals("getinfo")) return false;
@@ -26,8 +23,9 @@ public class GetInfoCmds
             else if (what.equals("SLOTINFO")) a.done("data=" + hex(slotInfo(partials(f))));
             else if (what.equals("CARDINFO")) {
                 List<Marshallable> l = new ArrayList<Marshallable>();
-                for (String n : Adp.files(f.containsKey("ocsid") ? "card_" + f.get("ocsid") : "card_"))
-                    l.add(new NFKM_CardSet(Adp.readFile(n)));
+                for (String n : Adp.files("card_"))
+                    if (!f.containsKey("ocsid") || n.equals("card_" + f.get("ocsid")))
+                        l.add(new NFKM_CardSet(Adp.readFile(n)));
                 a.done(list(l));
             } else if (what.equals("KEYLIST") || what.equals("KEYINFO") || what.equals("KEYSUMMARY")) {
                 List<Marshallable> l = new ArrayList<Marshallable>();
@@ -115,7 +113,7 @@ public class GetInfoCmds
             public NFKM_ModuleInfo run(Device.State s) throws Exception {
                 NFKM_ModuleInfo m = new NFKM_ModuleInfo(new M_ModuleID(1), new NFKM_ChangeInfo(), s.modstate,
                         s.shareTarget ? NFKM_ModuleInfo.flags_ShareTarget : 0, new NFKM_String(s.esn),
-                        hash(w != null && s.modstate == Device.USABLE ? w.hkm.value : null),
+                        hash(w != null && s.modstate == NFKM_ModuleState.Usable ? w.hkm.value : null),
                         new NFKM_ModuleInternalDataPointer(), 0);
                 m.slots = new NFKM_SlotInfo[] { slotInfo(s, pcs) };
                 return m;

@@ -91,7 +91,7 @@ public class KeyOps
             int kind = b.kind;
             byte[] by = b.by;
             NFKM_WorldInfo w = Adp.world();
-            if (kind == MODULE && (w == null || s.modstate != Device.USABLE || !Arrays.equals(by, w.hkm.value)))
+            if (kind == MODULE && (w == null || s.modstate != NFKM_ModuleState.Usable || !Arrays.equals(by, w.hkm.value)))
                 return Device.error(r, M_Status.DecryptFailed);
             if (kind == CARDSET || kind == RECOVERY) {
                 // The card set's logical token, or the recovery key, must be the client's.
@@ -153,7 +153,7 @@ public class KeyOps
     static boolean fipsAuthorised(Device.State s, String owner, M_Command c) throws Exception
     {
         NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & GetInfoCmds.STRICT_FIPS) == 0) return true;
+        if (w == null || (w.flags & NFKM_WorldInfo.flags_StrictFIPS140) == 0) return true;
         if ((c.flags & M_Command.flags_certs) == 0) return false;
         for (M_Certificate cert : c.certs.certs) {
             Device.Obj f = cert.type == 1 ? s.get(owner, ((M_CertType_CertBody_SigningKey) cert.body).key.value) : null;
@@ -296,7 +296,7 @@ public class KeyOps
     {
         NFKM_WorldInfo w = Adp.world();
         if (w == null) throw new Adp.Failure("There is no security world");
-        boolean recov = (flags & 3) == 1 || ((flags & 3) == 0 && (w.flags & GetInfoCmds.RECOVERY) != 0);
+        boolean recov = (flags & 3) == 1 || ((flags & 3) == 0 && (w.flags & NFKM_WorldInfo.flags_Recovery) != 0);
         if (recov && priv != null && Arrays.equals(w.hkre.value, new byte[20]))
             throw new Adp.Failure("Key recovery is not enabled in this security world");
         NFKM_CardSetIdent cs = new NFKM_CardSetIdent();
@@ -331,14 +331,6 @@ public class KeyOps
         k.name = new NFKM_UTF8String(name == null ? "" : name);
         Adp.writeFile(Adp.keyFile(appname, ident), k);
         return k;
-    }
-
-    /** As recordKey, with new material of that type and length in bits (0: the usual length). */
-    public static NFKM_Key makeRecordedKey(long type, int bits, String appname, String ident, String name,
-            byte[] cardset, long recovery) throws Exception
-    {
-        byte[][] k = newKey(type, bits);
-        return recordKey(type, k[0], k[1], appname, ident, name, cardset, recovery);
     }
 
     /** A blob's parts: what protects it (kind and hash) and the key object it holds. */

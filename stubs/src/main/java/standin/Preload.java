@@ -42,13 +42,13 @@ public class Preload
                 w.println(Device.hex(Device.random(20)));
             }
         }
-        return tokens == null ? "tokenfile=" : "tokenfile=" + Adp.encode(tokens.getPath()) + " clientid=" + lines().get(0);
+        return tokens == null ? "tokenfile=" : "tokenfile=" + Adp.encode(tokens.getPath()) + " clientid=" + lines(tokens).get(0);
     }
 
-    static List<String> lines() throws IOException
+    static List<String> lines(File t) throws IOException
     {
         List<String> l = new ArrayList<String>();
-        try (BufferedReader r = new BufferedReader(new FileReader(tokens))) {
+        try (BufferedReader r = new BufferedReader(new FileReader(t))) {
             for (String s; (s = r.readLine()) != null; ) l.add(s);
         }
         return l;
@@ -58,7 +58,7 @@ public class Preload
     static void existing(NFKM_WorldInfo w) throws Exception
     {
         if (tokens == null) return;
-        List<String> l = lines();
+        List<String> l = lines(tokens);
         w.existingclient = new M_ClientID();
         w.existingclient.value = Device.unhex(l.get(0));
         w.existingobjects = new NFKM_ExistingObjectInfo[l.size() - 1];
@@ -74,11 +74,23 @@ public class Preload
     {
         if (!f.get("").equals("SAVEOBJ")) return false;
         final long id = Long.parseLong(f.get("keyid"));
-        final String owner = tokens == null ? null : lines().get(0);
-        boolean held = owner != null && Device.with(new Device.Op<Boolean>() {
-            public Boolean run(Device.State s) { return s.get(owner, id) != null; }
-        });
-        if (!held) throw a.fatal("command", "InvalidParameter", "Object " + id + " is not held by the preloading client");
+        // A session restarted without STARTEXISTING looks for the tokens file of the client that
+        // holds the object: the one NFAST_NFKM_TOKENSFILE names, or one an earlier session made.
+        List<File> files = new ArrayList<File>();
+        if (tokens != null) files.add(tokens);
+        else {
+            String name = System.getenv(VAR);
+            if (name != null && name.length() > 0) files.add(new File(name));
+            File[] made = new File(Device.home(), "sim").listFiles((d, n) -> n.startsWith("tokens"));
+            if (made != null) files.addAll(Arrays.asList(made));
+        }
+        File held = null;
+        for (File t : files) {
+            final String owner = t.exists() ? lines(t).get(0) : null;
+            if (owner != null && Device.with(s -> s.get(owner, id) != null)) held = t;
+        }
+        if (held == null) throw a.fatal("command", "InvalidParameter", "Object " + id + " is not held by the preloading client");
+        tokens = held;
         try (PrintWriter w = new PrintWriter(new FileWriter(tokens, true))) {
             w.println("1 " + f.get("objecthash") + " " + id);
         }

@@ -13,14 +13,14 @@ public class WorldCmds
 {
     /** WorldInfo flags, as SecurityWorld reads them, by the InitSW flag bit that asks for them. */
     static final long[][] FLAGS = {
-        { 0x0001, GetInfoCmds.STRICT_FIPS },
-        { 0x0002, GetInfoCmds.RECOVERY },
-        { 0x0008, GetInfoCmds.PP_RECOVERY },
-        { 0x0010, 0x1000000 },  // RTC key
-        { 0x0020, 0x2000000 },  // NVRAM key
-        { 0x0040, 0x4000000 },  // SEE debug key
-        { 0x0080, 0x8000000 },  // SEE debug always
-        { 0x0200, 0x10000000 }, // FTO key
+        { 0x0001, NFKM_WorldInfo.flags_StrictFIPS140 },
+        { 0x0002, NFKM_WorldInfo.flags_Recovery },
+        { 0x0008, NFKM_WorldInfo.flags_PINRecovery },
+        { 0x0010, NFKM_WorldInfo.flags_RTC },
+        { 0x0020, NFKM_WorldInfo.flags_NVRAM },
+        { 0x0040, NFKM_WorldInfo.flags_SEEDebug },
+        { 0x0080, NFKM_WorldInfo.flags_SEEDebugForAll },
+        { 0x0200, NFKM_WorldInfo.flags_ForeignTokenOpen },
     };
 
     /** Runs the command if it is one of these; false otherwise. */
@@ -32,7 +32,7 @@ public class WorldCmds
             final boolean shareTarget = a.intArg("sharetarget", 0) != 0;
             Device.with(new Device.Op<Object>() {
                 public Object run(Device.State s) {
-                    s.modstate = init ? Device.INITMODE : Device.UNINITIALIZED;
+                    s.modstate = init ? NFKM_ModuleState.InitMode : NFKM_ModuleState.Uninitialized;
                     s.shareTarget = init && shareTarget;
                     s.objects.clear();
                     return null;
@@ -44,7 +44,7 @@ public class WorldCmds
             for (String n : Adp.files("")) Adp.deleteFile(n);
             Device.with(new Device.Op<Object>() {
                 public Object run(Device.State s) {
-                    s.modstate = Device.INITMODE;
+                    s.modstate = NFKM_ModuleState.InitMode;
                     return null;
                 }
             });
@@ -155,7 +155,7 @@ public class WorldCmds
     static void loadFipsAuth(Adp a) throws Exception
     {
         final NFKM_WorldInfo w = Adp.world();
-        if (w == null || (w.flags & GetInfoCmds.STRICT_FIPS) == 0)
+        if (w == null || (w.flags & NFKM_WorldInfo.flags_StrictFIPS140) == 0)
             throw a.fatal("command", "InvalidParameter", "The world is not in strict FIPS 140 mode");
         Device.Card c = a.namedCard();
         if (!c.admin || !Arrays.equals(c.cardset, w.hknso.value))
@@ -238,12 +238,11 @@ public class WorldCmds
 
     static void initsw(Adp a) throws Exception
     {
-        if (state().modstate != Device.INITMODE)
+        if (state().modstate != NFKM_ModuleState.InitMode)
             throw a.fatal("module", "InvalidState", "The module is not in initialisation mode");
         int k = a.intArg("k", 1), n = a.intArg("n", 1);
-        long iwf = a.args.containsKey("flags") ? Long.parseLong(a.arg("flags"))
-                : (a.intArg("recovery", 0) != 0 ? 2 : 0) | (a.intArg("strictfips140", 0) != 0 ? 1 : 0);
-        long flags = GetInfoCmds.INITIALISED;
+        long iwf = Long.parseLong(a.arg("flags", "0"));
+        long flags = NFKM_WorldInfo.flags_Initialized;
         for (long[] f : FLAGS) if ((iwf & f[0]) != 0) flags |= f[1];
         byte[] acs = writeAdminCards(a, n);
         final boolean keepShareTarget = !a.args.containsKey("sharetarget");
@@ -265,7 +264,7 @@ public class WorldCmds
         Adp.writeFile("world", w);
         Device.with(new Device.Op<Object>() {
             public Object run(Device.State s) {
-                s.modstate = Device.USABLE;
+                s.modstate = NFKM_ModuleState.Usable;
                 if (!keepShareTarget) s.shareTarget = shareTarget;
                 return null;
             }

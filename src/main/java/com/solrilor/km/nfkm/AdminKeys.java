@@ -8,19 +8,16 @@ import com.solrilor.nfast.marshall.M_KeyID;
 public class AdminKeys
 {
 	LoadAdminKeys prog;
-	private int[] index;
 	private M_KeyID[] keys;
 
-	/** Returns the key numbers that were asked for. */
-	public int[] getIndex() { return index; }
-
-	/** Returns the IDs of the loaded keys, in the order of getIndex(). */
+	/** Returns the IDs of the loaded keys, in the order of the key numbers that were asked for. */
 	public M_KeyID[] getKeys() { return keys; }
 
 	AdminKeys(LoadAdminKeys prog, int[] index, M_KeyID[] keys)
 	{
+		int dfi = SecurityWorld.getDebug().debugFunc(this, "AdminKeys", prog, index, keys);
 		this.prog = prog;
-		this.index = index;
 		this.keys = keys;
+		SecurityWorld.getDebug().debugFuncEnd(dfi, this);
 	}
 }

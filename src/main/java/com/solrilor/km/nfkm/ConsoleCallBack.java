@@ -197,10 +197,11 @@ public class ConsoleCallBack extends DefaultCallBack implements CmdCallBack3 {
          	}
         }
 		this.slot=slot; 
-		// Sized once from the world's acs_n and then kept across calls. The flags are cleared only
-		// when a new load starts.
-		if (adminLoaded==null){
-			adminLoaded = new boolean[(int)slot.getModule().getSecurityWorld().getData().acs_n.value];
+		// Sized from the world's acs_n, and sized again when that changes (it is 0 while the world
+		// is being made). The flags are cleared only when a new load starts.
+		int acsN = (int)slot.getModule().getSecurityWorld().getData().acs_n.value;
+		if (adminLoaded==null || adminLoaded.length!=acsN){
+			adminLoaded = new boolean[acsN];
 			for (int i =0; i<adminLoaded.length; i++) adminLoaded[i]=false;
 		}		
 

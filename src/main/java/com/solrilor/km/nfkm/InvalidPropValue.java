@@ -9,7 +9,10 @@ public class InvalidPropValue {
     public String problem;
 
     InvalidPropValue(AppKeyGenProperty property, String problem) {
+	int cookie=SecurityWorld.getDebug().debugFunc(this, "InvalidPropValue",
+						 property, problem);
 	this.property = property;
 	this.problem = problem;
+	SecurityWorld.getDebug().debugFuncEnd(cookie, this);
     }
 }

@@ -6,6 +6,7 @@ import com.solrilor.nfast.NFException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -169,19 +170,28 @@ public class AppKeyTest
         return Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(b);
     }
 
-    /** A new RSA key pair written to a PEM file: PKCS #8, encrypted under pin when one is given. */
     KeyPair pem(String f, String pin) throws Exception
+    {
+        return pem(f, pin, "PBEWithSHA1AndDESede");
+    }
+
+    /** A new RSA key pair written to a PEM file: PKCS #8, encrypted with alg under pin when one is given. */
+    KeyPair pem(String f, String pin, String alg) throws Exception
     {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
         KeyPair kp = kpg.generateKeyPair();
         byte[] der = kp.getPrivate().getEncoded();
         if (pin != null) {
-            String alg = "PBEWithSHA1AndDESede";
             Cipher c = Cipher.getInstance(alg);
             c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(pin.toCharArray())),
                     new PBEParameterSpec(new byte[8], 1000));
-            der = new EncryptedPrivateKeyInfo(c.getParameters(), c.doFinal(der)).getEncoded();
+            AlgorithmParameters ap = c.getParameters();
+            if (alg.startsWith("PBEWithHmac")) {    // PBES2, which names alg in its parameters
+                ap = AlgorithmParameters.getInstance("PBES2");
+                ap.init(c.getParameters().getEncoded());
+            }
+            der = new EncryptedPrivateKeyInfo(ap, c.doFinal(der)).getEncoded();
         }
         String label = pin != null ? "ENCRYPTED PRIVATE KEY" : "PRIVATE KEY";
         Files.write(new File(f).toPath(), ("-----BEGIN " + label + "-----\n" + b64(der) + "\n-----END " + label + "-----\n").getBytes());
@@ -284,6 +294,21 @@ public class AppKeyTest
         assertFalse(cb.requests.toString(), cb.requests.contains("pp load"));
         String req = read(file("req.txt"));
         assertTrue(req, req.contains("CN=www.example.com") && req.contains(b64(kp.getPublic().getEncoded())));
+    }
+
+    /** A PEM encrypted as openssl does by default: PBES2, naming its key derivation and cipher. */
+    @Test
+    public void importOpensAPbes2Pem() throws Exception
+    {
+        world(false);
+        KeyPair kp = pem(file("aes.pem"), "PIN", "PBEWithHmacSHA256AndAES_256");
+        AppKeyGenerator g = sw.getAppKeyImporter("iis34");
+        set(g, "iis34convfile", file("aes.pem"));
+        set(g, "iis34savefile", file("req.txt"));
+        set(g, "x509dnscommon", "www.example.com");
+        set(g, "iis34oldpin", "PIN");
+        g.generate(m, null);
+        assertTrue(read(file("req.txt")).contains(b64(kp.getPublic().getEncoded())));
     }
 
     @Test

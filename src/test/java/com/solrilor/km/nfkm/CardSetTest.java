@@ -3,6 +3,7 @@ package com.solrilor.km.nfkm;
 import static org.junit.Assert.*;
 
 import com.solrilor.km.marshall.NFKM_CardSet;
+import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
 
 import java.util.*;
@@ -126,6 +127,32 @@ public class CardSetTest
             fail("k > n");
         } catch (NFException e) {
             says(e, "k <= n");
+        }
+    }
+
+    /** The slot is empty when the first card is asked for; the callback goes on and the set is made. */
+    @Test
+    public void createAfterAnEmptySlot() throws Exception
+    {
+        world(false, false);
+        Fixture.Script s = script().cards(null, "o1").pps("p1");
+        CardSet cs = sw.createCardSet(slot, 1, 1, false, 0, "late", s);
+        assertEquals(Arrays.asList("PhysTokenNotPresent"), s.errors);
+        assertEquals("late", cs.getName());
+        check(slot, "o1", 5);
+    }
+
+    /** An ident picks the set whose ident it is, not every set whose ident starts with it. */
+    @Test
+    public void getCardSetsMatchesTheWholeIdent() throws Exception
+    {
+        world(false, false);
+        NFKM_CardSetIdent id = ocs(1, 1).getID();
+        assertEquals(1, sw.getCardSets(id).length);
+        for (byte[] part : new byte[][] { Arrays.copyOf(id.value, 4), new byte[0] }) {
+            NFKM_CardSetIdent start = new NFKM_CardSetIdent();
+            start.value = part;
+            assertEquals(0, sw.getCardSets(start).length);
         }
     }
 

@@ -2,7 +2,9 @@ package com.solrilor.km.nfkm;
 
 import static org.junit.Assert.*;
 
+import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.connect.NFConnection;
+import com.solrilor.nfast.marshall.M_KeyID;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -68,14 +70,38 @@ public class PreloadTest
         k.load(cs, m);
         k.saveExistingObject(m);
         sw.saveExistingObject(m, other.getData().hash, other.load(m));
-        Fixture.insert(null);
+        assertEquals("loaded", run(k, other.getIdent()));
+    }
 
+    /** A save that is refused ends the library's session; the saves after it still reach the client. */
+    @Test
+    public void savesGoOnAfterARefusedOne() throws Exception
+    {
+        SecurityWorld sw = new SecurityWorld(null, new Fixture.Script(), null, true);
+        Module m = sw.getModules()[0];
+        CardSet cs = sw.createCardSet(m.getSlot(0), 1, 1, false, 0, "ops", new Fixture.Script().cards("o1").pps("p"));
+        cs.load(m.getSlot(0), new Fixture.Script().cards("o1").pps("p"));
+        Key k = sw.getKeyGenerator().generateRSA(1024, "rsa", m, cs);
+        try {
+            sw.saveExistingObject(m, k.getData().hash, new M_KeyID(999999));
+            fail();
+        } catch (NFException e) {}
+        cs.saveExistingObject(m);
+        k.load(cs, m);
+        k.saveExistingObject(m);
+        assertEquals("loaded", run(k));
+    }
+
+    /** Runs main with the preloaded objects and returns its first line. */
+    static String run(Key k, String... other) throws Exception
+    {
+        Fixture.insert(null);
         Process p = nfkmUtils.execWithPreloadedObjects("java -DNFAST_HOME=" + Fixture.home
                 + " -cp target/classes:target/test-classes com.solrilor.km.nfkm.PreloadTest "
-                + k.getAppName() + " " + k.getIdent() + " " + other.getIdent());
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        assertEquals("loaded", out.readLine());
+                + k.getAppName() + " " + k.getIdent() + " " + String.join(" ", other));
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         assertEquals(0, p.waitFor());
+        return line;
     }
 
     /** The program started with the preloaded objects: loads the set and the keys with no card. */
@@ -87,7 +113,7 @@ public class PreloadTest
         CardSet cs = k.getCardSet();
         if (cs.getLogicalTokenID(m) != null) {
             cs.load(m.getSlot(0));
-            if (k.load(cs, m) != null && sw.getKey(args[0], args[2]).load(m) != null)
+            if (k.load(cs, m) != null && (args.length < 3 || sw.getKey(args[0], args[2]).load(m) != null))
                 System.out.println("loaded");
         }
     }

@@ -6,7 +6,6 @@ import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.marshall.Debug;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
-import java.io.File;
 import java.io.StringWriter;
 
 import org.junit.Before;
@@ -137,26 +136,5 @@ public class SecurityWorldTest
         assertEquals(0, sw.getKeysSummary(null, null).length);
         assertNull(sw.getKey("simple", "nokey"));
         assertEquals(0, sw.getCardSets(null).length);
-    }
-
-    static void card(String... args) throws Exception
-    {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = new File(Fixture.home, "bin/card").getPath();
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        java.util.Scanner sc = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A");
-        String out = sc.hasNext() ? sc.next() : "";
-        assertEquals(out, 0, p.waitFor());
-    }
-
-    @Test
-    public void cardToolAsAUserRunsIt() throws Exception
-    {
-        card("new", "c1");
-        card("insert", "c1");
-        Slot s = new SecurityWorld().getModules()[0].getSlot(0);
-        assertEquals(3, s.getSlotState());
-        assertTrue(s.getIC().value != 0);
     }
 }

@@ -271,7 +271,7 @@ public class WorldTest
 
     /**
      * The console callback, with the passphrases typed on standard input and each card put in with
-     * the card tool when the callback asks for it.
+     * the card tool when the callback asks for it. One callback makes the world, then loads its keys.
      */
     @Test
     public void consoleCallBack() throws Exception
@@ -280,8 +280,9 @@ public class WorldTest
         String seen = Fixture.console("p1\np1\np2\np2\np3\np3\nbad\np3\np1\n", "(?i).*insert (admin )?card \\d.*",
                 cards, new Callable<Object>() {
             public Object call() throws Exception {
-                sw.initialise(m, 2, 3, false, false, new ConsoleCallBack());
-                AdminKeys ak = sw.loadAdminKeys(slot, new int[] { SecurityWorld.NFKM_KM }, new ConsoleCallBack());
+                ConsoleCallBack ccb = new ConsoleCallBack();
+                sw.initialise(m, 2, 3, false, false, ccb);
+                AdminKeys ak = sw.loadAdminKeys(slot, new int[] { SecurityWorld.NFKM_KM }, ccb);
                 assertEquals(sw.getData().hkm, keyHash(ak.getKeys()[0]));
                 sw.unLoadAdminKeys(ak);
                 return null;
