@@ -151,24 +151,23 @@ public class Adp
                     + (ocsid != null ? " ocsid=" + Device.hex(ocsid) : ""));
             ocsid = null;
             if (r.get("").equals("END")) return null;
-            final long slot = Long.parseLong(r.get("slot"));
-            final long ic = Long.parseLong(r.get("ic"));
-            Device.Card c = Device.with(new Device.Op<Device.Card>() {
-                public Device.Card run(Device.State s) {
-                    return slot == 0 && s.slotCard != null && ic == s.ic ? s.slotCard() : null;
-                }
-            });
+            Device.Card c = card(Long.parseLong(r.get("slot")), Long.parseLong(r.get("ic")));
             if (c != null) return c;
             if (!error("card", "PhysTokenNotPresent", "The card in the slot is not the one expected"))
                 throw new Failure("The card in the slot is not the one expected");
         }
     }
 
+    /** The card in the slot, if it is still the one whose IC is ic; else null. */
+    static Device.Card card(long slot, long ic) throws Exception
+    {
+        return Device.with(s -> slot == 0 && ic == s.ic ? s.slotCard() : null);
+    }
+
     /** The card in slot=, which must still be the one whose IC is ic=. */
     public Device.Card namedCard() throws Exception
     {
-        final long slot = intArg("slot", 0), ic = intArg("ic", 0);
-        Device.Card c = Device.with(s -> slot == 0 && ic != 0 && ic == s.ic ? s.slotCard() : null);
+        Device.Card c = card(intArg("slot", 0), intArg("ic", 0));
         if (c == null) throw fatal("card", "PhysTokenNotPresent", "The card in the slot is not the one named");
         return c;
     }

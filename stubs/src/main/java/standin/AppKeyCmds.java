@@ -322,12 +322,7 @@ public class AppKeyCmds
             throw a.fatal("command", "InvalidParameter", "protect: A key protected by a card set needs a loaded card set");
         final String owner = client;
         final long lt = token;
-        if (ocs != null && !Device.with(new Device.Op<Boolean>() {
-            public Boolean run(Device.State s) {
-                Device.Obj t = s.get(owner, lt);
-                return t != null && "logtoken".equals(t.kind) && Arrays.equals(t.cardset, ocs);
-            }
-        })) throw a.fatal("card", "TokenNotPresent", "The card set is not loaded");
+        if (ocs != null && !Device.with(s -> s.token(owner, lt, ocs))) throw a.fatal("card", "TokenNotPresent", "The card set is not loaded");
         Device.Obj o;
         if (importing) {
             String file = null, pin = null;
@@ -338,12 +333,12 @@ public class AppKeyCmds
             }
             o = readPem(a, new File(file), pin);
         } else {
-            long t = Device.typeCode(type(kind, v));
+            long t = KeyOps.typeCode(type(kind, v));
             byte[][] k = KeyOps.newKey(t, Integer.parseInt(v.get("size")));
             o = KeyOps.newObj(t, k[0], k[1], null);
         }
         String ident = v.containsKey("ident") ? v.get("ident") : Device.hex(Device.random(20));
-        NFKM_Key key = KeyOps.recordKey(Device.typeCode(o.type), o.priv, o.pub, kind[0], ident, v.get("plainname"), ocs,
+        NFKM_Key key = KeyOps.recordKey(KeyOps.typeCode(o.type), o.priv, o.pub, kind[0], ident, v.get("plainname"), ocs,
                 v.get("recovery").equals("1") ? 1 : 2);
         for (String n : v.keySet()) {
             String[] f = file(n, importing);

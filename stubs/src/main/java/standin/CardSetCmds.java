@@ -35,6 +35,14 @@ public class CardSetCmds
         return c.pphash == null ? pp.length() == 0 : Arrays.equals(c.pphash, Device.sha1(pp));
     }
 
+    /** Asks for the card's passphrase until it is right, while the library lets the command go on. */
+    static void checkPP(Adp a, Device.Card c, String what) throws Exception
+    {
+        while (!ppOk(c, c.pphash == null ? "" : a.reqPP("load")))
+            if (!a.error("card", "DecryptFailed", "Incorrect passphrase for this " + what))
+                throw new Adp.Failure("Incorrect passphrase");
+    }
+
     /** The hash kept for a passphrase; none when it is empty. */
     static byte[] ppHash(String pp)
     {
@@ -204,9 +212,7 @@ public class CardSetCmds
     {
         Device.Card c = a.namedCard();
         if (c.cardset == null) throw a.fatal("card", "IncorrectToken", "The card is blank");
-        while (!ppOk(c, c.pphash == null ? "" : a.reqPP("load")))
-            if (!a.error("card", "DecryptFailed", "Incorrect passphrase for this card"))
-                throw new Adp.Failure("Incorrect passphrase");
+        checkPP(a, c, "card");
         if (a.command.equals("changepp")) {
             c.pphash = ppHash(a.reqPP("create"));
             Adp.writeCard(c);

@@ -60,9 +60,15 @@ public class Device
         public Obj add(String owner, String kind)
         {
             Obj o = new Obj();
+            o.kind = kind;
+            return add(owner, o);
+        }
+
+        /** Puts the object in the module as the client's, with a new ID. */
+        public Obj add(String owner, Obj o)
+        {
             o.id = nextId++;
             o.owner = owner;
-            o.kind = kind;
             objects.put(o.id, o);
             return o;
         }
@@ -72,6 +78,20 @@ public class Device
         {
             Obj o = objects.get(id);
             return o != null && o.owner.equals(owner) ? o : null;
+        }
+
+        /** The client's key object of that ID, or null. */
+        public Obj key(String owner, long id)
+        {
+            Obj o = get(owner, id);
+            return o != null && "key".equals(o.kind) ? o : null;
+        }
+
+        /** Whether the client's object of that ID is the logical token of the card set. */
+        public boolean token(String owner, long id, byte[] cardset)
+        {
+            Obj t = get(owner, id);
+            return t != null && "logtoken".equals(t.kind) && Arrays.equals(t.cardset, cardset);
         }
     }
 
@@ -185,7 +205,7 @@ public class Device
                         Obj o = s.get(owner, ((M_Cmd_Args_GetKeyInfo) c.args).key.value);
                         if (o == null) return error(r, M_Status.InvalidIDKey);
                         M_Cmd_Reply_GetKeyInfo rep = new M_Cmd_Reply_GetKeyInfo();
-                        rep.type = new M_Word(typeCode(o.type));
+                        rep.type = new M_Word(KeyOps.typeCode(o.type));
                         rep.hash = new M_KeyHash();
                         rep.hash.value = o.hash;
                         r.reply = rep;
@@ -213,15 +233,5 @@ public class Device
         r.status = status;
         r.reply = null;
         return r;
-    }
-
-    /** The key type numbers the library uses. */
-    static long typeCode(String type)
-    {
-        if ("RSA".equals(type)) return 2;
-        if ("DSA".equals(type)) return 19;
-        if ("DES".equals(type)) return 11;
-        if ("DES3".equals(type)) return 12;
-        return 0;
     }
 }

@@ -54,13 +54,6 @@ public class KeyCmds
         return f.containsKey(k) ? new M_KeyID(Long.parseLong(f.get(k))) : null;
     }
 
-    /** The client's key object of that ID, or null. */
-    static Device.Obj key(Device.State s, String owner, String id)
-    {
-        Device.Obj o = s.get(owner, Long.parseLong(id));
-        return o != null && "key".equals(o.kind) ? o : null;
-    }
-
     static void generatekey(final Adp a) throws Exception
     {
         a.send("INIT");
@@ -98,10 +91,11 @@ public class KeyCmds
                 final byte[] cardset = f.containsKey("ocsid") ? Device.unhex(f.get("ocsid")) : null;
                 Object k = Device.with(new Device.Op<Object>() {
                     public Object run(Device.State s) throws Exception {
-                        Device.Obj priv = key(s, owner, f.get("privkeyid")), pub = key(s, owner, f.get("pubkeyid"));
+                        Device.Obj priv = s.key(owner, Long.parseLong(f.get("privkeyid")));
+                        Device.Obj pub = s.key(owner, Long.parseLong(f.get("pubkeyid")));
                         if (priv == null && pub == null) return "No such key";
-                        Device.Obj t = f.containsKey("logtokenid") ? s.get(owner, Long.parseLong(f.get("logtokenid"))) : null;
-                        if (cardset != null && (t == null || !"logtoken".equals(t.kind) || !Arrays.equals(t.cardset, cardset)))
+                        if (cardset != null && (!f.containsKey("logtokenid")
+                                || !s.token(owner, Long.parseLong(f.get("logtokenid")), cardset)))
                             return "The card set is not loaded";
                         try {
                             return KeyOps.keyRecord(priv, pub, Long.parseLong(f.get("flags")), cardset);

@@ -38,7 +38,7 @@ public class KeyOps
             M_Cmd_Args_GenerateKey g = (M_Cmd_Args_GenerateKey) a;
             if (g.params.type != DES && g.params.type != DES3) return Device.error(r, M_Status.InvalidParameter);
             M_Cmd_Reply_GenerateKey rep = new M_Cmd_Reply_GenerateKey();
-            Device.Obj o = add(s, owner, newObj(g.params.type, newKey(g.params.type, 0)[0], null, g.acl));
+            Device.Obj o = s.add(owner, newObj(g.params.type, newKey(g.params.type, 0)[0], null, g.acl));
             rep.key = new M_KeyID(o.id);
             if ((g.flags & 1) != 0) rep.cert = cert(s, o);
             r.reply = rep;
@@ -56,10 +56,10 @@ public class KeyOps
             } catch (GeneralSecurityException | InvalidParameterException e) {
                 return Device.error(r, M_Status.InvalidParameter);
             }
-            Device.Obj priv = add(s, owner, newObj(t, k[0], k[1], g.aclpriv));
+            Device.Obj priv = s.add(owner, newObj(t, k[0], k[1], g.aclpriv));
             M_Cmd_Reply_GenerateKeyPair rep = new M_Cmd_Reply_GenerateKeyPair();
             rep.keypriv = new M_KeyID(priv.id);
-            rep.keypub = new M_KeyID(add(s, owner, newObj(t, null, k[1], g.aclpub)).id);
+            rep.keypub = new M_KeyID(s.add(owner, newObj(t, null, k[1], g.aclpub)).id);
             if ((g.flags & 1) != 0) rep.certpriv = cert(s, priv);
             r.reply = rep;
             return r;
@@ -75,7 +75,7 @@ public class KeyOps
             if (o == null) return Device.error(r, M_Status.InvalidParameter);
             if (g.acl != null) o.acl = Adp.marshall(g.acl);
             M_Cmd_Reply_Import rep = new M_Cmd_Reply_Import();
-            rep.key = new M_KeyID(add(s, owner, o).id);
+            rep.key = new M_KeyID(s.add(owner, o).id);
             r.reply = rep;
             return r;
         }
@@ -103,14 +103,14 @@ public class KeyOps
                 if (kind == CARDSET) b.o.cardset = by;
             }
             M_Cmd_Reply_LoadBlob rep = new M_Cmd_Reply_LoadBlob();
-            rep.idka = new M_KeyID(add(s, owner, b.o).id);
+            rep.idka = new M_KeyID(s.add(owner, b.o).id);
             r.reply = rep;
             return r;
         }
         if (a instanceof M_Cmd_Args_Export || a instanceof M_Cmd_Args_GetKeyInfoEx) {
             M_KeyID id = a instanceof M_Cmd_Args_Export ? ((M_Cmd_Args_Export) a).key : ((M_Cmd_Args_GetKeyInfoEx) a).key;
-            Device.Obj o = s.get(owner, id.value);
-            if (o == null || !"key".equals(o.kind)) return Device.error(r, M_Status.InvalidIDKey);
+            Device.Obj o = s.key(owner, id.value);
+            if (o == null) return Device.error(r, M_Status.InvalidIDKey);
             if (a instanceof M_Cmd_Args_GetKeyInfoEx) {
                 M_Cmd_Reply_GetKeyInfoEx rep = new M_Cmd_Reply_GetKeyInfoEx();
                 rep.length = new M_Word(bits(o));
@@ -119,7 +119,7 @@ public class KeyOps
             }
             if (o.priv != null) return Device.error(r, M_Status.AccessDenied);
             M_Cmd_Reply_Export rep = new M_Cmd_Reply_Export();
-            rep.data = new M_KeyData(Device.typeCode(o.type), new M_ByteBlock(o.pub));
+            rep.data = new M_KeyData(typeCode(o.type), new M_ByteBlock(o.pub));
             r.reply = rep;
             return r;
         }
@@ -127,8 +127,8 @@ public class KeyOps
             M_KeyID[] ids = ((M_Cmd_Args_MergeKeyIDs) a).keys;
             long[] merged = new long[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                Device.Obj o = s.get(owner, ids[i].value);
-                if (o == null || !"key".equals(o.kind)) return Device.error(r, M_Status.InvalidIDKey);
+                Device.Obj o = s.key(owner, ids[i].value);
+                if (o == null) return Device.error(r, M_Status.InvalidIDKey);
                 merged[i] = o.id;
             }
             Device.Obj n = s.add(owner, "merged");
@@ -171,7 +171,7 @@ public class KeyOps
         if (secret == null) s.secrets.put("modulecert", secret = Device.random(20));
         MarshallContext mc = new MarshallContext();
         mc.stuffString(s.esn);
-        mc.stuffWord(Device.typeCode(o.type));
+        mc.stuffWord(typeCode(o.type));
         mc.stuffByteBlock(o.hash);
         M_ModuleCert c = new M_ModuleCert();
         c.msg = new M_ByteBlock(mc.getBytes());
@@ -179,20 +179,18 @@ public class KeyOps
         return c;
     }
 
-    static Device.Obj add(Device.State s, String owner, Device.Obj o)
-    {
-        o.id = s.nextId++;
-        o.owner = owner;
-        o.kind = "key";
-        s.objects.put(o.id, o);
-        return o;
-    }
-
     // ---- Key material
 
     static String name(long type)
     {
         return type == RSA ? "RSA" : type == DSA ? "DSA" : type == DES ? "DES" : type == DES3 ? "DES3" : null;
+    }
+
+    /** The key type number the library uses for a type name, or 0. */
+    static long typeCode(String type)
+    {
+        for (long t : new long[] { RSA, DSA, DES, DES3 }) if (name(t).equals(type)) return t;
+        return 0;
     }
 
     static String alg(long type)
@@ -279,7 +277,7 @@ public class KeyOps
         MarshallContext mc = new MarshallContext();
         mc.stuffWord(kind);
         mc.stuffByteBlock(by);
-        mc.stuffWord(Device.typeCode(o.type));
+        mc.stuffWord(typeCode(o.type));
         mc.stuffByteBlock(kind == PUBLIC || o.priv == null ? new byte[0] : o.priv);
         mc.stuffByteBlock(o.pub == null ? new byte[0] : o.pub);
         mc.stuffByteBlock(o.acl == null ? new byte[0] : o.acl);

@@ -160,9 +160,7 @@ public class WorldCmds
         Device.Card c = a.namedCard();
         if (!c.admin || !Arrays.equals(c.cardset, w.hknso.value))
             throw a.fatal("card", "IncorrectToken", "This card is not an admin card of this world");
-        while (!Arrays.equals(Device.sha1(a.reqPP("load")), c.pphash))
-            if (!a.error("card", "DecryptFailed", "Incorrect passphrase for this admin card"))
-                throw new Adp.Failure("Incorrect passphrase");
+        CardSetCmds.checkPP(a, c, "admin card");
         a.send("INIT");
         long[] ids = addObjects(a, new String[] { "fipsauth", "logtoken" },
                 new byte[][] { w.hkfips.value, Device.sha1(w.hknso.value, w.hkfips.value) });
