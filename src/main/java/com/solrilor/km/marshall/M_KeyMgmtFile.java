@@ -31,7 +31,7 @@ public class M_KeyMgmtFile implements Marshallable
         int i, n_entries=entries==null ? 0 : entries.length;
         mc.stuffWord(n_entries);
         for(i=0;i<n_entries;i++) {
-            if(entries==null) throw new MarshallTypeError("Member "+i+" of field entries of M_KeyMgmtFile must not be null");
+            if(entries[i]==null) throw new MarshallTypeError("Member "+i+" of field entries of M_KeyMgmtFile must not be null");
             entries[i].marshall(mc);
         }
     }

@@ -46,7 +46,7 @@ public class NFKM_CardSet implements Marshallable
         int i, names_ix=names==null ? 0 : names.length;
         mc.stuffWord(names_ix);
         for(i=0;i<names_ix;i++) {
-            if(names==null) throw new MarshallTypeError("Member "+i+" of field names of NFKM_CardSet must not be null");
+            if(names[i]==null) throw new MarshallTypeError("Member "+i+" of field names of NFKM_CardSet must not be null");
             ((M_ASCIIString)names[i]).marshall(mc);
         }
         if(hkltu==null) throw new MarshallTypeError("Field hkltu of NFKM_CardSet must not be null");

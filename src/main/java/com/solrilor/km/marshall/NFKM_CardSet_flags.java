@@ -34,7 +34,7 @@ public class NFKM_CardSet_flags implements Marshallable {
     }
 
     public void printout(PrintoutContext context) {
-	context.println(this.toString());
+	context.println("= " + toString(value) + " " + value);
     }
     public static String toString (long v)
     {

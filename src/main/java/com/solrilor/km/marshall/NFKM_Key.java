@@ -97,7 +97,7 @@ public class NFKM_Key implements Marshallable {
         if(entries == null) entriesn = 0; else entriesn = entries.length;
         c.stuffWord(entriesn);
         for(int i=0;i<entriesn;i++)
-            if(entries == null) throw new MarshallTypeError("Member " + i + " of field entries of NFKM_Key must not be null");// explicit-nonnull
+            if(entries[i] == null) throw new MarshallTypeError("Member " + i + " of field entries of NFKM_Key must not be null");// explicit-nonnull
             else entries[i].marshall(c);// array<M_KeyMgmtFileEntry>
         // Only the 13 defined bits 1 through 4096 are allowed, which together make 0x1fff = 8191.
         // Any higher bit or a negative value is refused before anything more is written. The

@@ -55,7 +55,7 @@ public class NFKM_Key_flags implements Marshallable
 
 	public void printout(PrintoutContext ctx)
 	{
-		ctx.println( toString() );
+		ctx.println( "= " + toString(value) + " " + value );
 	}
 
 

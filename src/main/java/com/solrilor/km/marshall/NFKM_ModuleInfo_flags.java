@@ -39,7 +39,7 @@ public class NFKM_ModuleInfo_flags implements Marshallable
 
 	public void printout(PrintoutContext ctx)
 	{
-		ctx.println( toString() );
+		ctx.println( "= " + toString(value) + " " + value );
 	}
 
 

@@ -46,7 +46,7 @@ public class NFKM_ModuleState implements Marshallable
 
 	public void printout(final PrintoutContext ctx)
 	{
-		ctx.println( toString() );
+		ctx.println( "= " + toString(value) + " " + value );
 	}
 
 

@@ -113,7 +113,8 @@ class GetInfo extends Command
 		// Each optional argument is left out when null. The esn is URL-encoded so that a space in
 		// it cannot split the key=value token.
 		cmd += m == null ? "" : " module="+m.value;
-		cmd += esn == null ? "" : " esn="+URLEncoder.encode(esn)+partialCardSetData(pcs);
+		cmd += esn == null ? "" : " esn="+URLEncoder.encode(esn);
+		cmd += partialCardSetData(pcs);
 		
 		go(cmd);
 		
@@ -142,7 +143,8 @@ class GetInfo extends Command
 		String cmd = "SLOTINFO";
 		cmd += m == null ? "" : " module="+m.value;
 		cmd += esn == null ? "" : " esn="+URLEncoder.encode(esn);
-		cmd += sl == null ? "" : " slot="+sl.value+partialCardSetData(pcs);
+		cmd += sl == null ? "" : " slot="+sl.value;
+		cmd += partialCardSetData(pcs);
 		
 		go(cmd);
 		

@@ -74,12 +74,12 @@ public class KeyGenerator
 
     /**
      * Returns a fresh random ident from 20 bytes of SecureRandom output, passed through
-     * Command.bin2Hex. The lock is on this generator's SecurityWorld and also guards the lazy
-     * creation of the shared static generator.
+     * Command.bin2Hex. The lock is on this class, so it also guards the lazy creation of the
+     * shared static generator for every SecurityWorld.
      */
     String getIdent() 
     {
-        synchronized (sw)
+        synchronized (KeyGenerator.class)
         {
             if (randomr == null) randomr = new SecureRandom();
             byte[] randm = new byte[20];

@@ -1602,7 +1602,11 @@ public class SecurityWorld
             // has gone from the module is seen through the status.
             M_Reply r = getKeyInfo(keyid);
             if (r.status != 0)
-                unLoadFipsAuth(m);
+            {
+                // The key has gone, so there is nothing left to destroy: only the cache is cleared.
+                fipskeyids.remove(m);
+                fipsltids.remove(m);
+            }
         }
     }
 

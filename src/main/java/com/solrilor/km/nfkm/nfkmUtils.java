@@ -101,6 +101,8 @@ public class nfkmUtils
 				SecurityWorld.getDebug().reportDebugMessage(1, "in.readLine() failed reading the environment: "+e.getMessage());
 			}
 			in.close();
+			p.getOutputStream().close();
+			p.getErrorStream().close();
 		}
 		catch (IOException e)
 		{
@@ -188,7 +190,7 @@ public class nfkmUtils
 	    value of the system property of the same name.
 	 @param command The command to run.
 	@return The Process object created by the execution of the command.
-	 @exception java.io.IOException Thrown for one of the reasons given in java.lang.Runtime.exec.
+	 @exception java.io.IOException Thrown for one of the reasons given in java.lang.ProcessBuilder.start.
     */
 	public static Process execWithPreloadedObjects(String command) throws IOException
 	{
@@ -196,24 +198,26 @@ public class nfkmUtils
 	    String shellCommand;
 	    String[] shellArgs;
 
-	    // If the property is unset, string concatenation puts the text "null" into the assignment.
-	    vp = "NFAST_NFKM_TOKENSFILE=" + System.getProperty("NFAST_NFKM_TOKENSFILE");
+	    vp = System.getProperty("NFAST_NFKM_TOKENSFILE");
 	    if (isNT())
 	    {
-		// "&" runs set and the command in one cmd process, so the command sees the variable.
-		shellArgs = new String[] { "cmd", "/C", "set "+vp+" & "+command };
-		shellCommand = "cmd /C set "+vp+" & "+command;
+		shellArgs = new String[] { "cmd", "/C", command };
+		shellCommand = "cmd /C "+command;
 	    }
 	     else
 	    {
-		// The variable is exported so the command's child processes inherit it. The command text
-		// is passed to the shell unchanged.
-		shellArgs = new String[] { "sh", "-c",  vp + "; "+ "export NFAST_NFKM_TOKENSFILE" + "; " + command };
-		shellCommand = "sh -c " + (vp + "; "+ "export NFAST_NFKM_TOKENSFILE" + "; " + command);
+		// The command text is passed to the shell unchanged.
+		shellArgs = new String[] { "sh", "-c", command };
+		shellCommand = "sh -c " + command;
 	    }
-	    SecurityWorld.getDebug().reportDebugMessage(2, "execWithPreloadedObjects: exec: "+shellCommand);
+	    SecurityWorld.getDebug().reportDebugMessage(2, "execWithPreloadedObjects: exec: NFAST_NFKM_TOKENSFILE="+vp+" "+shellCommand);
 
-	    return Runtime.getRuntime().exec(shellArgs);
+	    // The variable is put in the environment, which the command's child processes inherit, and
+	    // is never read as shell text. An unset property leaves it as this process has it.
+	    ProcessBuilder pb = new ProcessBuilder(shellArgs);
+	    if (vp != null)
+		pb.environment().put("NFAST_NFKM_TOKENSFILE", vp);
+	    return pb.start();
 	}
 
 }

@@ -293,6 +293,10 @@ public class MarshallTest
         assertTrue(print(module()).contains(".flags= ShareTarget 65536"));
         assertTrue(print(cardSet()).contains(".flags= Persistent 1"));
         assertTrue(print(card()).contains(".flags= RecoverablePIN 1"));
+        assertEquals("= ShareTarget 65536\n", print(new NFKM_ModuleInfo_flags(NFKM_ModuleInfo.flags_ShareTarget)));
+        assertEquals("= Usable 2\n", print(new NFKM_ModuleState(NFKM_ModuleState.Usable)));
+        assertEquals("= PublicKey 8\n", print(new NFKM_Key_flags(NFKM_Key_flags.f_PublicKey)));
+        assertEquals("= Persistent 1\n", print(new NFKM_CardSet_flags(NFKM_CardSet_flags.f_Persistent)));
         assertFalse(print(world0()).contains(".hkfips"));
         NFKM_Key k0 = key();
         k0.v = 0;

@@ -81,6 +81,9 @@ public class CardSetTest
                     if (count == 2) {    // card 1 is now one of a set still being written
                         check(sl, "o1", 8);
                         partial[0] = sl.getData().partialtag.value;
+                        // the partial sets go with a query that names no ESN or no slot as well
+                        assertEquals(8, sw.gi.getSlotInfo(m.getID(), m.getESN(), null, sw.getPartialCardsets()).slotstate);
+                        assertEquals(8, sw.gi.getModuleInfo(m.getID(), null, sw.getPartialCardsets()).slots[0].slotstate);
                     }
                 } catch (Exception e) {
                     throw new NFException(e.toString());

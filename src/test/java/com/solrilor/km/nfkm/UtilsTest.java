@@ -95,6 +95,20 @@ public class UtilsTest
     }
 
     @Test
+    public void preloadedObjectsGetTheTokensFile() throws Exception
+    {
+        String tf = System.getProperty("NFAST_NFKM_TOKENSFILE");
+        System.setProperty("NFAST_NFKM_TOKENSFILE", "/tmp/a b;c");
+        try {
+            Process p = nfkmUtils.execWithPreloadedObjects("printf %s \"$NFAST_NFKM_TOKENSFILE\"");
+            assertEquals("/tmp/a b;c", new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine());
+            assertEquals(0, p.waitFor());
+        } finally {
+            restore("NFAST_NFKM_TOKENSFILE", tf);
+        }
+    }
+
+    @Test
     public void nFastHomeIsFoundOnceAndDefaults()
     {
         nfkmUtils.Home = null;

@@ -224,6 +224,13 @@ public class WorldTest
         assertNull(sw.getFipsAuth(m));
         assertNull(keyHash(id));
 
+        // A key that has gone from the module is dropped from the cache, not destroyed again.
+        sw.setCallBack(new Fixture.Script().pps("p2"));
+        sw.loadFipsAuth(slot);
+        sw.destroyKey(sw.getFipsAuth(m));
+        assertNull(sw.getFipsAuth(m));
+        assertNull(sw.getFipsLT(m));
+
         M_Hash[] hashes = { sw.getData().hknso, sw.getData().hkm, sw.getData().hkra, sw.getData().hkp,
                 sw.getData().hknv, sw.getData().hkrtc, sw.getData().hkfips, sw.getData().hkmc, sw.getData().hkre,
                 sw.getData().hkdsee, sw.getData().hkfto };
