@@ -1,7 +1,5 @@
 package com.solrilor.km.marshall;
 
-import com.solrilor.nfast.marshall.M_ASCIIString;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.nfast.marshall.MarshallTypeError;
@@ -30,9 +28,9 @@ public class NFKM_Card implements Marshallable
         // Reserve a length word at the start; it is overwritten below once the body size is known.
         int size_pos=mc.getPos();
         mc.stuffWord(0);
-        if(name==null) NFKM_UTF8String.marshallNull(mc); else ((M_ASCIIString)name).marshall(mc);
+        if(name==null) NFKM_UTF8String.marshallNull(mc); else name.marshall(mc);
         if(cardset==null) throw new MarshallTypeError("Field cardset of NFKM_Card must not be null");
-        ((M_Hash)cardset).marshall(mc);
+        cardset.marshall(mc);
         if(index==null) M_Word.marshallNull(mc); else index.marshall(mc);
         // Flags must fit in an unsigned 32-bit word. The same check is repeated on read.
         if(flags<0 || (flags & 0xffffffff00000000l) != 0) throw new MarshallTypeError("Field flags of NFKM_Card contains unrecognized flags");
@@ -49,10 +47,10 @@ public class NFKM_Card implements Marshallable
         pc.print(v);
         pc.println("");
         pc.pushIndent(".name");
-        if(name==null) NFKM_UTF8String.printoutNull(pc); else ((M_ASCIIString)name).printout(pc);
+        if(name==null) NFKM_UTF8String.printoutNull(pc); else name.printout(pc);
         pc.popIndent();
         pc.pushIndent(".cardset");
-        ((M_Hash)cardset).printout(pc);
+        cardset.printout(pc);
         pc.popIndent();
         pc.pushIndent(".index");
         if(index==null) M_Word.printoutNull(pc); else index.printout(pc);

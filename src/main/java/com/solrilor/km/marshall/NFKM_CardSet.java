@@ -1,6 +1,5 @@
 package com.solrilor.km.marshall;
 
-import com.solrilor.nfast.marshall.M_ASCIIString;
 import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.MarshallContext;
@@ -39,15 +38,15 @@ public class NFKM_CardSet implements Marshallable
     public void marshall(MarshallContext mc) throws MarshallTypeError {
         int size_pos=mc.getPos();
         mc.stuffWord(0);
-        if(name==null) NFKM_UTF8String.marshallNull(mc); else ((M_ASCIIString)name).marshall(mc);
+        if(name==null) NFKM_UTF8String.marshallNull(mc); else name.marshall(mc);
         if(n==null) M_Word.marshallNull(mc); else n.marshall(mc);
         if(k==null) M_Word.marshallNull(mc); else k.marshall(mc);
         // A null names array is written as a zero count and reads back as an empty array.
-        int i, names_ix=names==null ? 0 : names.length;
-        mc.stuffWord(names_ix);
-        for(i=0;i<names_ix;i++) {
+        int i, n_names=names==null ? 0 : names.length;
+        mc.stuffWord(n_names);
+        for(i=0;i<n_names;i++) {
             if(names[i]==null) throw new MarshallTypeError("Member "+i+" of field names of NFKM_CardSet must not be null");
-            ((M_ASCIIString)names[i]).marshall(mc);
+            names[i].marshall(mc);
         }
         if(hkltu==null) throw new MarshallTypeError("Field hkltu of NFKM_CardSet must not be null");
         hkltu.marshall(mc);
@@ -72,7 +71,7 @@ public class NFKM_CardSet implements Marshallable
         pc.print(v);
         pc.println("");
         pc.pushIndent(".name");
-        if(name==null) NFKM_UTF8String.printoutNull(pc); else ((M_ASCIIString)name).printout(pc);
+        if(name==null) NFKM_UTF8String.printoutNull(pc); else name.printout(pc);
         pc.popIndent();
         pc.pushIndent(".n");
         if(n==null) M_Word.printoutNull(pc); else n.printout(pc);
@@ -80,11 +79,11 @@ public class NFKM_CardSet implements Marshallable
         pc.pushIndent(".k");
         if(k==null) M_Word.printoutNull(pc); else k.printout(pc);
         pc.popIndent();
-        int i, names_ix=names==null ? 0 : names.length;
-        pc.println(".n_names= "+names_ix);
-        for(i=0;i<names_ix;i++) {
+        int i, n_names=names==null ? 0 : names.length;
+        pc.println(".n_names= "+n_names);
+        for(i=0;i<n_names;i++) {
             pc.pushIndent(".names["+i+"]");
-            ((M_ASCIIString)names[i]).printout(pc);
+            names[i].printout(pc);
             pc.popIndent();
         }
         pc.pushIndent(".hkltu");
@@ -125,9 +124,9 @@ public class NFKM_CardSet implements Marshallable
         n = new M_Word(uc);
         k = new M_Word(uc);
         // The count comes straight from the stream and sizes the array before any name is read.
-        int i, names_ix=(int)uc.pullWord();
-        names = new NFKM_UTF8String[names_ix];
-        for(i=0;i<names_ix;i++) {
+        int i, n_names=(int)uc.pullWord();
+        names = new NFKM_UTF8String[n_names];
+        for(i=0;i<n_names;i++) {
             names[i] = new NFKM_UTF8String(uc);
         }
         hkltu = new M_Hash(uc);

@@ -10,7 +10,7 @@ import com.solrilor.nfast.marshall.UnmarshallNoDataLeft;
 
 /**
  * Adds no fields: it marshals and prints exactly as M_Hash, and its null handlers forward to
- * M_Hash's. NFKM_Card casts it back to M_Hash when writing and printing.
+ * M_Hash's.
  */
 public class NFKM_CardSetIdent extends M_Hash implements Marshallable
 {

@@ -8,11 +8,11 @@ import com.solrilor.nfast.marshall.UnmarshallContext;
 import com.solrilor.nfast.marshall.UnmarshallNoDataLeft;
 
 public class NFKM_CardSet_flags implements Marshallable {
-    static public final int f_Persistent = (int)1;
-    static public final int f_NotPersistent = (int)2;
-    static public final int f_PINRecoveryRequired = (int)4;
-    static public final int f_PINRecoveryForbidden = (int)8;
-    static public final int f_RemoteEnabled = (int)16;
+    static public final int f_Persistent = 1;
+    static public final int f_NotPersistent = 2;
+    static public final int f_PINRecoveryRequired = 4;
+    static public final int f_PINRecoveryForbidden = 8;
+    static public final int f_RemoteEnabled = 16;
 
     static public final long FLAGS = 31L;
     static public final long RESERVED = 4294967295L;
@@ -23,7 +23,7 @@ public class NFKM_CardSet_flags implements Marshallable {
     {
 	// Only bits 0 to 4 may be set. For example, 5 (Persistent plus PINRecoveryRequired) passes and
 	// 32 throws.
-	if ((v < 0) || (v & ~31L) != 0)
+	if ((v < 0) || (v & ~FLAGS) != 0)
 	    throw new MarshallTypeError("NFKM_CardSet_flags contains unrecognized flags");
     }
 
@@ -41,11 +41,11 @@ public class NFKM_CardSet_flags implements Marshallable {
 	// Matches single flags only. A combined value such as 3, or 0, returns "???".
 	switch ((int)v)
 	{
-	    case (int)f_Persistent: return "Persistent";
-	    case (int)f_NotPersistent: return "NotPersistent";
-	    case (int)f_PINRecoveryRequired: return "PINRecoveryRequired";
-	    case (int)f_PINRecoveryForbidden: return "PINRecoveryForbidden";
-	    case (int)f_RemoteEnabled: return "RemoteEnabled";
+	    case f_Persistent: return "Persistent";
+	    case f_NotPersistent: return "NotPersistent";
+	    case f_PINRecoveryRequired: return "PINRecoveryRequired";
+	    case f_PINRecoveryForbidden: return "PINRecoveryForbidden";
+	    case f_RemoteEnabled: return "RemoteEnabled";
 	}
 	return "???";
     }
@@ -58,7 +58,7 @@ public class NFKM_CardSet_flags implements Marshallable {
 	if (s.compareTo("RemoteEnabled")==0) return f_RemoteEnabled;
 	// An unknown name gives -1. Passed to the long constructor, that is negative and check rejects
 	// it.
-	return (int)0xffffffff;
+	return 0xffffffff;
     }
 
 

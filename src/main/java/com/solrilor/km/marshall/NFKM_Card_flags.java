@@ -8,7 +8,7 @@ import com.solrilor.nfast.marshall.UnmarshallContext;
 import com.solrilor.nfast.marshall.UnmarshallNoDataLeft;
 
 public class NFKM_Card_flags implements Marshallable {
-    static public final int f_RecoverablePIN = (int)1;
+    static public final int f_RecoverablePIN = 1;
 
     static public final long FLAGS = 1L;
     static public final long RESERVED = 4294967295L;
@@ -18,7 +18,7 @@ public class NFKM_Card_flags implements Marshallable {
     private static final void check (long v) throws MarshallTypeError
     {
 	// Only bit 0 may be set. For example, 0 and 1 pass and 2 throws.
-	if ((v < 0) || (v & ~1L) != 0)
+	if ((v < 0) || (v & ~FLAGS) != 0)
 	    throw new MarshallTypeError("NFKM_Card_flags contains unrecognized flags");
     }
 
@@ -34,7 +34,7 @@ public class NFKM_Card_flags implements Marshallable {
 	// Only the single defined flag has a name. 0, meaning no flags, returns "???".
 	switch ((int)v)
 	{
-	    case (int)f_RecoverablePIN: return "RecoverablePIN";
+	    case f_RecoverablePIN: return "RecoverablePIN";
 	}
 	return "???";
     }
@@ -42,7 +42,7 @@ public class NFKM_Card_flags implements Marshallable {
     {
 	if (s.compareTo("RecoverablePIN")==0) return f_RecoverablePIN;
 	// An unknown name gives -1, which the long constructor rejects as negative.
-	return (int)0xffffffff;
+	return 0xffffffff;
     }
 
 

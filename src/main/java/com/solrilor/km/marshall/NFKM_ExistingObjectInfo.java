@@ -3,7 +3,6 @@ package com.solrilor.km.marshall;
 import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.nfast.marshall.MarshallTypeError;
 import com.solrilor.nfast.marshall.Marshallable;
@@ -21,7 +20,7 @@ public class NFKM_ExistingObjectInfo implements Marshallable {
 	if (module==null)
 	    M_ModuleID.marshallNull(context);
 	else
-	    ((M_Word) module).marshall(context);
+	    module.marshall(context);
 	// Hash is mandatory. If it is null, module has already been written when this throws.
 	if (hash==null)
 	    throw new MarshallTypeError("Field hash of NFKM_ExistingObjectInfo must not be null");
@@ -36,7 +35,7 @@ public class NFKM_ExistingObjectInfo implements Marshallable {
 	if (id==null)
 	    M_KeyID.marshallNull(context);
 	else
-	    ((M_Word) id).marshall(context);
+	    id.marshall(context);
     }
     public static void marshallNull(MarshallContext context) throws MarshallTypeError
     {
@@ -48,7 +47,7 @@ public class NFKM_ExistingObjectInfo implements Marshallable {
 	if (module==null)
 	    M_ModuleID.printoutNull(context);
 	else
-	    ((M_Word) module).printout(context);
+	    module.printout(context);
 	context.popIndent();
 	context.pushIndent(".hash");
 	// There is no null check here, so a null hash throws NullPointerException during printout.
@@ -64,7 +63,7 @@ public class NFKM_ExistingObjectInfo implements Marshallable {
 	if (id==null)
 	    M_KeyID.printoutNull(context);
 	else
-	    ((M_Word) id).printout(context);
+	    id.printout(context);
 	context.popIndent();
     }
     public static void printoutNull(PrintoutContext context)

@@ -84,11 +84,11 @@ public class NFKM_Key implements Marshallable {
         if(privblobrecov == null) M_ByteBlock.marshallNull(c);
         else privblobrecov.marshall(c);// not-null
         if(name == null) NFKM_UTF8String.marshallNull(c);
-        else ((M_ASCIIString)name).marshall(c);// not-null
+        else name.marshall(c);// not-null
         if(appname == null) M_ASCIIString.marshallNull(c);
-        else ((M_ASCIIString)appname).marshall(c);// not-null
+        else appname.marshall(c);// not-null
         if(ident == null) M_ASCIIString.marshallNull(c);
-        else ((M_ASCIIString)ident).marshall(c);// not-null
+        else ident.marshall(c);// not-null
         // hash and cardset are the only object fields that may not be null. The null-able fields
         // are written through marshallNull instead.
         if(hash == null) throw new MarshallTypeError("Field hash of NFKM_Key must not be null");// explicit-nonnull
@@ -102,11 +102,11 @@ public class NFKM_Key implements Marshallable {
         // Only the 13 defined bits 1 through 4096 are allowed, which together make 0x1fff = 8191.
         // Any higher bit or a negative value is refused before anything more is written. The
         // unmarshaller applies the same check.
-        if((flags < 0 || (flags & ~0x1fffL) != 0))
+        if((flags < 0 || (flags & ~NFKM_Key_flags.FLAGS) != 0))
             throw new MarshallTypeError("Field flags of NFKM_Key contains unrecognized flags"); /* known-vals */
         c.stuffWord(flags);
         if(cardset == null) throw new MarshallTypeError("Field cardset of NFKM_Key must not be null");// explicit-nonnull
-        ((M_Hash)cardset).marshall(c);
+        cardset.marshall(c);
 
         if(timehigh == null) M_Word.marshallNull(c);
         else timehigh.marshall(c);// normal-flag
@@ -116,10 +116,9 @@ public class NFKM_Key implements Marshallable {
 		/* v = 0 */	
         if (v < 1) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
             // The size counts the bytes after the size word and leaves out the padding. For
-            // example, start = 0 and oldpos = 41 give s = 37.
-            int s = oldpos - start - 4;
+            // example, start = 0 and a current position of 41 give s = 37.
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        // Pads the record to a multiple of 4. For s = 37 this adds 3 bytes, reaching 40. The
 	        // padding is written after the size is patched, so s stays 37 and the reader relies on
@@ -130,14 +129,13 @@ public class NFKM_Key implements Marshallable {
 	    	}
 		/* v = 1 */
         if(oldident == null) M_ASCIIString.marshallNull(c);
-        else ((M_ASCIIString)oldident).marshall(c);// normal-flag\length-ident
+        else oldident.marshall(c);// normal-flag\length-ident
 	    
 	    // v = 1 ends the record after oldident. Each later check works the same way, one group at
 	    // a time.
 	    if (v < 2) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -149,15 +147,14 @@ public class NFKM_Key implements Marshallable {
         if(kcsig == null) M_ByteBlock.marshallNull(c);
         else kcsig.marshall(c);// normal-flag
         if(esn == null) M_ASCIIString.marshallNull(c);
-        else ((M_ASCIIString)esn).marshall(c);// normal-flag\length-ident
+        else esn.marshall(c);// normal-flag\length-ident
         if(blobpubkml == null) M_ByteBlock.marshallNull(c);
         else blobpubkml.marshall(c);// normal-flag
         if(modcert == null) M_ByteBlock.marshallNull(c);
         else modcert.marshall(c);// normal-flag	    
 	    if (v < 3) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -168,8 +165,7 @@ public class NFKM_Key implements Marshallable {
         else gentime.marshall(c);// normal-flag	
 	    if (v < 4) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -177,11 +173,10 @@ public class NFKM_Key implements Marshallable {
 	    	}
     	/* v = 4 */
         if(identseeinteg == null) M_ASCIIString.marshallNull(c);
-        else ((M_ASCIIString)identseeinteg).marshall(c);// normal-flag\length-ident	
+        else identseeinteg.marshall(c);// normal-flag\length-ident	
 	    if (v < 5) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -192,8 +187,7 @@ public class NFKM_Key implements Marshallable {
         else timelimit.marshall(c);// normal-flag	
 	    if (v < 6) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -204,8 +198,7 @@ public class NFKM_Key implements Marshallable {
         else pa_uselimit.marshall(c);// normal-flag	
 	    if (v < 7) {
 		    /* Back-patch the size */
-	    	int oldpos = c.getPos();
-            int s = oldpos - start - 4;
+            int s = c.getPos() - start - 4;
 	        c.pushWordAtPos(s, start);
 	        if ((s & 0x03) != 0)
 		        c.pad(4 - (s & 0x03));
@@ -217,10 +210,9 @@ public class NFKM_Key implements Marshallable {
         if(modstatesig == null) M_ByteBlock.marshallNull(c);
         else modstatesig.marshall(c);// normal-flag
         /* Back patch the size of marshalled data*/
-        int oldpos=c.getPos();
         // Reached only when v is 7 or more, so all groups are written and the size covers the
         // whole record.
-        int s=oldpos-start-4;
+        int s=c.getPos()-start-4;
         c.pushWordAtPos(s,start);
         if ((s & 0x03) != 0)
             c.pad(4 -  (s & 0x03));
@@ -245,15 +237,15 @@ public class NFKM_Key implements Marshallable {
         c.popIndent();
         c.pushIndent(".name");
         if(name == null) NFKM_UTF8String.printoutNull(c);
-        else ((M_ASCIIString)name).printout(c);// not-null
+        else name.printout(c);// not-null
         c.popIndent();
         c.pushIndent(".appname");
         if(appname == null) M_ASCIIString.printoutNull(c);
-        else ((M_ASCIIString)appname).printout(c);// not-null
+        else appname.printout(c);// not-null
         c.popIndent();
         c.pushIndent(".ident");
         if(ident == null) M_ASCIIString.printoutNull(c);
-        else ((M_ASCIIString)ident).printout(c);// not-null
+        else ident.printout(c);// not-null
         c.popIndent();
         c.pushIndent(".hash");
         hash.printout(c);
@@ -285,7 +277,7 @@ public class NFKM_Key implements Marshallable {
         c.print(flags);
         c.println("");
         c.pushIndent(".cardset");
-        ((M_Hash)cardset).printout(c);
+        cardset.printout(c);
         c.popIndent();
     	c.print(".v= ");
         c.print(v);
@@ -304,7 +296,7 @@ public class NFKM_Key implements Marshallable {
         	 }
         c.pushIndent(".oldident");
         if(oldident == null) M_ASCIIString.printoutNull(c);
-        else ((M_ASCIIString)oldident).printout(c);// normal-flag\length-ident
+        else oldident.printout(c);// normal-flag\length-ident
         c.popIndent();	
         if (v < 2) {
     	    return;	
@@ -319,7 +311,7 @@ public class NFKM_Key implements Marshallable {
         c.popIndent();
         c.pushIndent(".esn");
         if(esn == null) M_ASCIIString.printoutNull(c);
-        else ((M_ASCIIString)esn).printout(c);// normal-flag\length-ident
+        else esn.printout(c);// normal-flag\length-ident
         c.popIndent();
         c.pushIndent(".blobpubkml");
         if(blobpubkml == null) M_ByteBlock.printoutNull(c);
@@ -341,7 +333,7 @@ public class NFKM_Key implements Marshallable {
         	 }
         c.pushIndent(".identseeinteg");
         if(identseeinteg == null) M_ASCIIString.printoutNull(c);
-        else ((M_ASCIIString)identseeinteg).printout(c);// normal-flag\length-ident
+        else identseeinteg.printout(c);// normal-flag\length-ident
         c.popIndent();
         if (v < 5) {
     	    return;	
@@ -418,7 +410,7 @@ public class NFKM_Key implements Marshallable {
         // The same 0 to 0x1fff range check as marshall, so a record with unknown flag bits fails
         // to load.
         this.flags = c.pullWord();// known-vals
-        if ((this.flags < 0 || (this.flags & ~0x1fffL) != 0))
+        if ((this.flags < 0 || (this.flags & ~NFKM_Key_flags.FLAGS) != 0))
             throw new MarshallTypeError("Field flags of NFKM_Key contains unrecognized flags"); /* known-vals */
         this.cardset = new NFKM_CardSetIdent(c);
         this.timehigh = new M_Word(c);// normal-flag

@@ -20,12 +20,11 @@ public class NFKM_KeyIdent implements Marshallable
 
 	public void marshall(MarshallContext ctx) throws MarshallTypeError
 	{
-		// A null field goes to M_ASCIIString's null handler instead of being skipped. The cast
-		// works because NFKM_String is used as an M_ASCIIString.
+		// A null field goes to M_ASCIIString's null handler instead of being skipped.
 		if (appname == null) M_ASCIIString.marshallNull(ctx);
-		else ((M_ASCIIString)appname).marshall(ctx);
+		else appname.marshall(ctx);
 		if (ident == null) M_ASCIIString.marshallNull(ctx);
-		else ((M_ASCIIString)ident).marshall(ctx);
+		else ident.marshall(ctx);
 	}
 
 
@@ -33,11 +32,11 @@ public class NFKM_KeyIdent implements Marshallable
 	{
 		ctx.pushIndent(".appname");
 		if (appname == null) M_ASCIIString.printoutNull(ctx);
-		else ((M_ASCIIString)appname).printout(ctx);
+		else appname.printout(ctx);
 		ctx.popIndent();
 		ctx.pushIndent(".ident");
 		if (ident == null) M_ASCIIString.printoutNull(ctx);
-		else ((M_ASCIIString)ident).printout(ctx);
+		else ident.printout(ctx);
 		ctx.popIndent();
 	}
 

@@ -31,9 +31,9 @@ public class NFKM_ModuleInfo implements Marshallable
 	public M_Word e4flags;
 
 
-	public NFKM_ModuleInfo set_slots(NFKM_SlotInfo[] v)
+	public NFKM_ModuleInfo set_slots(NFKM_SlotInfo[] slots)
 	{
-		this.slots = v;
+		this.slots = slots;
 		return this;
 	}
 
@@ -45,7 +45,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		// body is written.
 		ctx.stuffWord(0);
 		if (module == null) M_ModuleID.marshallNull(ctx);
-		else ((M_Word)module).marshall(ctx);
+		else module.marshall(ctx);
 		if (change == null) NFKM_ChangeInfo.marshallNull(ctx);
 		else change.marshall(ctx);
 		ctx.stuffWord(state);
@@ -73,7 +73,7 @@ public class NFKM_ModuleInfo implements Marshallable
 			}
 		}
 		if (esn == null) M_ASCIIString.marshallNull(ctx);
-		else ((M_ASCIIString)esn).marshall(ctx);
+		else esn.marshall(ctx);
 		if (hkml == null) throw new MarshallTypeError("Field hkml of NFKM_ModuleInfo must not be null");
 		else hkml.marshall(ctx);
 		if (intern == null) NFKM_ModuleInternalDataPointer.marshallNull(ctx);
@@ -82,8 +82,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		// body ending 30 bytes after startPos gives len 26, then 2 pad bytes to reach a multiple
 		// of 4.
 		if (v<1) {
-			int thisPos = ctx.getPos();
-			int len = thisPos - startPos - 4;
+			int len = ctx.getPos() - startPos - 4;
 			ctx.pushWordAtPos(len,startPos);
 			if ((len & 3) != 0)
 			{
@@ -93,8 +92,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		}
 		if (e4flags == null) M_Word.marshallNull(ctx);
 		else e4flags.marshall(ctx);
-		int thisPos = ctx.getPos();
-		int len = thisPos - startPos - 4;
+		int len = ctx.getPos() - startPos - 4;
 		ctx.pushWordAtPos(len,startPos);
 		if ((len & 3) != 0)
 		{
@@ -110,7 +108,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		ctx.println("");
 		ctx.pushIndent(".module");
 		if (module == null) M_ModuleID.printoutNull(ctx);
-		else ((M_Word)module).printout(ctx);
+		else module.printout(ctx);
 		ctx.popIndent();
 		ctx.pushIndent(".change");
 		if (change == null) NFKM_ChangeInfo.printoutNull(ctx);
@@ -118,7 +116,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		ctx.popIndent();
 		ctx.println(".state= " + NFKM_ModuleState.toString(state) + " " + state);
 		ctx.print(".flags= ");
-		if ( (flags & 0x10000L) != 0 ) ctx.print("ShareTarget ");
+		if ( (flags & flags_ShareTarget) != 0 ) ctx.print("ShareTarget ");
 		ctx.print(flags);
 		ctx.println("");
 		int n_slots = slots == null ? 0 : slots.length;
@@ -131,7 +129,7 @@ public class NFKM_ModuleInfo implements Marshallable
 		}
 		ctx.pushIndent(".esn");
 		if (esn == null) M_ASCIIString.printoutNull(ctx);
-		else ((M_ASCIIString)esn).printout(ctx);
+		else esn.printout(ctx);
 		ctx.popIndent();
 		ctx.pushIndent(".hkml");
 		hkml.printout(ctx);
@@ -167,10 +165,10 @@ public class NFKM_ModuleInfo implements Marshallable
 
 	public NFKM_ModuleInfo(UnmarshallContext ctx) throws UnmarshallNoDataLeft, MarshallTypeError
 	{
-		// len becomes the absolute end position of the record, measured after the length word has
+		// endPos becomes the absolute end position of the record, measured after the length word has
 		// been read.
-		int len = (int) ctx.pullWord();
-		len = len + ctx.getPos();
+		int endPos = (int) ctx.pullWord();
+		endPos = endPos + ctx.getPos();
 		module = new M_ModuleID(ctx);
 		change = new NFKM_ChangeInfo(ctx);
 		state = ctx.pullWord();
@@ -189,12 +187,12 @@ public class NFKM_ModuleInfo implements Marshallable
 		hkml = new M_Hash(ctx);
 		intern = new NFKM_ModuleInternalDataPointer(ctx);
 		// If no bytes are left for e4flags, this is a version-0 record. Otherwise v is set to 1.
-		// setPos(len) moves past any trailing fields this class does not read.
-		if(ctx.getPos() >= len) { ctx.setPos(len); ctx.skipPad(len); return; }
+		// setPos(endPos) moves past any trailing fields this class does not read.
+		if(ctx.getPos() >= endPos) { ctx.setPos(endPos); ctx.skipPad(endPos); return; }
 		v = 1;
 		e4flags = new M_Word(ctx);
-		ctx.setPos(len);
-		ctx.skipPad(len);
+		ctx.setPos(endPos);
+		ctx.skipPad(endPos);
 	}
 
 

@@ -64,9 +64,8 @@ public class NFKM_WorldInfo implements Marshallable {
      */
     public NFKM_WorldInfo  set_modules( NFKM_ModuleInfo new_modules[] )
   {
-     NFKM_WorldInfo me=(NFKM_WorldInfo)this;
-     me.modules=new_modules;
-     return me;
+     this.modules=new_modules;
+     return this;
    }
 
 
@@ -77,9 +76,8 @@ public class NFKM_WorldInfo implements Marshallable {
      */
     public NFKM_WorldInfo  set_existingobjects( NFKM_ExistingObjectInfo new_existingobjects[] )
   {
-     NFKM_WorldInfo me=(NFKM_WorldInfo)this;
-     me.existingobjects=new_existingobjects;
-     return me;
+     this.existingobjects=new_existingobjects;
+     return this;
    }
 
   public void marshall(MarshallContext context) throws MarshallTypeError {
@@ -395,28 +393,27 @@ public class NFKM_WorldInfo implements Marshallable {
     context.print(".flags= ");
     // Each known bit is named, and the full numeric value is printed afterwards, so bits without a
     // name still appear in the numeric value.
-    if ((flags & 65536) != 0) context.print("Initialized ");
-    if ((flags & 131072) != 0) context.print("Usable ");
-    if ((flags & 262144) != 0) context.print("Recovery ");
-    if ((flags & 524288) != 0) context.print("ExistingClient ");
-    if ((flags & 1048576) != 0) context.print("StrictFIPS140 ");
-    if ((flags & 2097152) != 0) context.print("Checked ");
-    if ((flags & 4194304) != 0) context.print("Dead ");
-    if ((flags & 8388608) != 0) context.print("PINRecovery ");
-    if ((flags & 16777216) != 0) context.print("RTC ");
-    if ((flags & 33554432) != 0) context.print("NVRAM ");
-    if ((flags & 67108864) != 0) context.print("SEEDebug ");
-    if ((flags & 134217728) != 0) context.print("SEEDebugForAll ");
-    if ((flags & 268435456) != 0) context.print("ForeignTokenOpen ");
+    if ((flags & flags_Initialized) != 0) context.print("Initialized ");
+    if ((flags & flags_Usable) != 0) context.print("Usable ");
+    if ((flags & flags_Recovery) != 0) context.print("Recovery ");
+    if ((flags & flags_ExistingClient) != 0) context.print("ExistingClient ");
+    if ((flags & flags_StrictFIPS140) != 0) context.print("StrictFIPS140 ");
+    if ((flags & flags_Checked) != 0) context.print("Checked ");
+    if ((flags & flags_Dead) != 0) context.print("Dead ");
+    if ((flags & flags_PINRecovery) != 0) context.print("PINRecovery ");
+    if ((flags & flags_RTC) != 0) context.print("RTC ");
+    if ((flags & flags_NVRAM) != 0) context.print("NVRAM ");
+    if ((flags & flags_SEEDebug) != 0) context.print("SEEDebug ");
+    if ((flags & flags_SEEDebugForAll) != 0) context.print("SEEDebugForAll ");
+    if ((flags & flags_ForeignTokenOpen) != 0) context.print("ForeignTokenOpen ");
     context.print(flags);
     context.println("");
     int n_modules = modules == null ? 0 : modules.length;
-    context.println(new StringBuffer(".n_modules= ").append(n_modules).toString());
+    context.println(".n_modules= " + n_modules);
     for (int i_modules = 0; i_modules < n_modules; i_modules++) {
-      context.pushIndent(new StringBuffer().append(".modules[").append(i_modules).append("]").toString());
+      context.pushIndent(".modules[" + i_modules + "]");
       // A null entry prints only its indexed label.
-      if (modules[i_modules] == null) {
-      } else {
+      if (modules[i_modules] != null) {
         modules[i_modules].printout(context);
       }
       context.popIndent();
@@ -454,11 +451,10 @@ public class NFKM_WorldInfo implements Marshallable {
     existingclient.printout(context);
     context.popIndent();
     int n_existingobjects = existingobjects == null ? 0 : existingobjects.length;
-    context.println(new StringBuffer(".n_existingobjects= ").append(n_existingobjects).toString());
+    context.println(".n_existingobjects= " + n_existingobjects);
     for (int i_existingobjects = 0; i_existingobjects < n_existingobjects; i_existingobjects++) {
-      context.pushIndent(new StringBuffer().append(".existingobjects[").append(i_existingobjects).append("]").toString());
-      if (existingobjects[i_existingobjects] == null) {
-      } else {
+      context.pushIndent(".existingobjects[" + i_existingobjects + "]");
+      if (existingobjects[i_existingobjects] != null) {
         existingobjects[i_existingobjects].printout(context);
       }
       context.popIndent();
