@@ -140,15 +140,15 @@ public class SecurityWorld
         while (e.hasMoreElements())
         {
             M_Hash h = (M_Hash) e.nextElement();
-            NFKM_PartialCardset f = (NFKM_PartialCardset) partialCardsets.get(h);
+            NFKM_PartialCardset pc = (NFKM_PartialCardset) partialCardsets.get(h);
             context.pushIndent(".partialCardset ( ocsid=" + h.value + " ) ");
-            if (f == null)
+            if (pc == null)
             {
                 context.println("= null");
             }
             else
             {
-                f.printout (context);
+                pc.printout (context);
             }
             context.popIndent();
         }
@@ -223,7 +223,7 @@ public class SecurityWorld
     public boolean isStrictFips140()
             throws NFException
     {
-        return isFlagSet(1048576L);
+        return isFlagSet(NFKM_WorldInfo.flags_StrictFIPS140);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SecurityWorld
     public boolean isInitialised()
             throws NFException
     {
-        return isFlagSet(65536L);
+        return isFlagSet(NFKM_WorldInfo.flags_Initialized);
     }
 
     /**
@@ -247,43 +247,43 @@ public class SecurityWorld
     public boolean isRecoveryEnabled()
             throws NFException
     {
-        return isFlagSet(262144L);
+        return isFlagSet(NFKM_WorldInfo.flags_Recovery);
     }
 
     public boolean isPPRecoveryEnabled()
             throws NFException
     {
-        return isFlagSet(8388608L);
+        return isFlagSet(NFKM_WorldInfo.flags_PINRecovery);
     }
 
     public boolean hasRTCKey()
             throws NFException
     {
-        return isFlagSet(16777216L);
+        return isFlagSet(NFKM_WorldInfo.flags_RTC);
     }
 
     public boolean hasNVRamKey()
             throws NFException
     {
-        return isFlagSet(33554432L);
+        return isFlagSet(NFKM_WorldInfo.flags_NVRAM);
     }
 
     public boolean hasSEEDebugKey()
             throws NFException
     {
-        return isFlagSet(67108864L);
+        return isFlagSet(NFKM_WorldInfo.flags_SEEDebug);
     }
 
     public boolean allowsSeeDebugAlways()
             throws NFException
     {
-        return isFlagSet(134217728L);
+        return isFlagSet(NFKM_WorldInfo.flags_SEEDebugForAll);
     }
 
     public boolean hasFTOKey()
             throws NFException
     {
-        return isFlagSet(268435456L);
+        return isFlagSet(NFKM_WorldInfo.flags_ForeignTokenOpen);
     }
 
     /**
@@ -469,7 +469,7 @@ public class SecurityWorld
         {
             // The first module whose numeric ID matches is returned, in world info order. Null
             // means no module matched.
-            if (((M_Word) mods[i].getID()).value == mid)
+            if (mods[i].getID().value == mid)
                 return mods[i];
         }
 
@@ -731,9 +731,9 @@ public class SecurityWorld
         // data, and the cast cannot meet an error reply.
         M_Command command = new M_Command(13L, 0L, cmda);
         M_Reply reply = transact(command);
-        M_Cmd_Reply_GetKeyInfo face = (M_Cmd_Reply_GetKeyInfo) reply.reply;
+        M_Cmd_Reply_GetKeyInfo keyInfo = (M_Cmd_Reply_GetKeyInfo) reply.reply;
 
-        return face.hash;
+        return keyInfo.hash;
     }
 
 
@@ -814,15 +814,15 @@ public class SecurityWorld
      *
      * @param module       the module
      * @param initparam    the initialiseparams
-     * @param adminECBlock the call back for the command; if null the
+     * @param cb           the call back for the command; if null the
      *                     SecurityWorld callback is used
      * @see MInitialiseParams
      * @see SWInitialiseParams
      */
-    public void initialise(Module module, SWInitialiseParams initparam, CmdCallBack adminECBlock)
+    public void initialise(Module module, SWInitialiseParams initparam, CmdCallBack cb)
             throws NFException
     {
-        initialise(module, initparam, null, adminECBlock);
+        initialise(module, initparam, null, cb);
     }
 
     /**
@@ -1063,14 +1063,13 @@ public class SecurityWorld
     public String erase()
             throws NFException
     {
-        CmdCallBack cb = gcb;
-        EraseSW e = new EraseSW(cb);
-        String bypass = e.go();
+        EraseSW e = new EraseSW(gcb);
+        String hkm = e.go();
 
         // The world info is refreshed after erasing so that the cached flags and modules match the
         // erased state. The string from EraseSW is passed back unchanged.
         update();
-        return bypass;
+        return hkm;
 
     }
 
@@ -1080,12 +1079,12 @@ public class SecurityWorld
      * @param k         the smallest number of cards that can prove that the
      *                  cardset is present
      * @param n         the total number of cards that make up this cardset
-     * @param mode      the recoverable state of the key acsm
-     * @param acsm      the reccoverable state of the acs mofs.
+     * @param persistent true to make the cardset persistent
+     * @param timeout   the timeout of the cardset
      * @param recovery  recover state of the per-passphrase secrets.
-     * @param fipsC     true to use stage 2 as apposed to stage 3 cardsets
+     * @param remote    true to allow the cardset to be used remotely
      * @param name      the name of the cardset
-     * @param ecbd      call back for the command a null will make the
+     * @param cb        call back for the command a null will make the
      *                  command use the default call back
      *
      * @return A CardSet object
@@ -1095,24 +1094,24 @@ public class SecurityWorld
     public CardSet createCardSet(Slot slot,
                                  int k,
                                  int n,
-                                 boolean mode,
-                                 int acsm,
+                                 boolean persistent,
+                                 int timeout,
                                  boolean recovery,
-                                 boolean fipsC,
+                                 boolean remote,
                                  String name,
-                                 CmdCallBack ecbd)
+                                 CmdCallBack cb)
             throws NFException
     {
-        int debugCookie = getDebug().debugFunc(this, "createCardSet", slot, new Integer(k), new Integer(n), new Boolean(mode), new Integer(acsm), new Boolean(recovery), new Boolean(fipsC), name);
+        int debugCookie = getDebug().debugFunc(this, "createCardSet", slot, new Integer(k), new Integer(n), new Boolean(persistent), new Integer(timeout), new Boolean(recovery), new Boolean(remote), name);
         try
         {
             Module module = slot.getModule();
 
-            CreateOCS prog = new CreateOCS(ecbd != null ? ecbd : gcb, slot);
+            CreateOCS prog = new CreateOCS(cb != null ? cb : gcb, slot);
             // The FIPS auth key and logical token for the slot's module are passed along. Either
             // one may be null when none is loaded for that module.
-            NFKM_CardSetIdent cardsetid = prog.go(k, n, mode, acsm,
-                    recovery, fipsC, name,
+            NFKM_CardSetIdent cardsetid = prog.go(k, n, persistent, timeout,
+                    recovery, remote, name,
                     getConnection().getClient(),
                     getFipsAuth(module),
                     getFipsLT(module));
@@ -1136,22 +1135,22 @@ public class SecurityWorld
      * @param k        the smallest number of cards that can prove that the
      *                 cardset is present
      * @param n        the total number of cards that make up this cardset
-     * @param mode     the recoverable state of the key acsm
-     * @param acsm     the reccoverable state of the acs mofs
+     * @param persistent true to make the cardset persistent
+     * @param timeout  the timeout of the cardset
      * @param recovery recover state of the per-passphrase secrets
-     * @param fipsC    true to use stage 2 as apposed to stage 3 cardsets
+     * @param remote   true to allow the cardset to be used remotely
      * @param name     the name of the cardset
      *
      * @return A CardSet object
      *
      * @see Slot
      */
-    public CardSet createCardSet(Slot slot, int k, int n, boolean mode,
-                                 int acsm, boolean recovery, boolean fipsC,
+    public CardSet createCardSet(Slot slot, int k, int n, boolean persistent,
+                                 int timeout, boolean recovery, boolean remote,
                                  String name)
             throws NFException
     {
-        return createCardSet(slot, k, n, mode, acsm, recovery, fipsC, name, null);
+        return createCardSet(slot, k, n, persistent, timeout, recovery, remote, name, null);
     }
 
     /**
@@ -1161,24 +1160,24 @@ public class SecurityWorld
      * @param k        the smallest number of cards that can prove that the
      *                 cardset is present
      * @param n        the total number of cards that make up this cardset
-     * @param mode     the recoverable state of the key acsm
-     * @param acsm     the reccoverable state of the acs mofs
+     * @param persistent true to make the cardset persistent
+     * @param timeout  the timeout of the cardset
      * @param name     the name of the cardset
-     * @param ecbd     call back for the command a null will make the
+     * @param cb       call back for the command a null will make the
      *                 command use the default call back
      *
      * @return A CardSet object
      *
      * @see Slot
      */
-    public CardSet createCardSet(Slot slot,  int k, int n, boolean mode,
-                           int acsm, String name, CmdCallBack ecbd)
+    public CardSet createCardSet(Slot slot,  int k, int n, boolean persistent,
+                           int timeout, String name, CmdCallBack cb)
             throws NFException
     {
-        // The per-passphrase recovery setting follows the world's flag, and the fipsC argument is
+        // The per-passphrase recovery setting follows the world's flag, and the remote argument is
         // always false in this form.
-        return createCardSet(slot, k, n, mode, acsm, isPPRecoveryEnabled(),
-                false, name, ecbd);
+        return createCardSet(slot, k, n, persistent, timeout, isPPRecoveryEnabled(),
+                false, name, cb);
     }
 
     /**
@@ -1188,19 +1187,19 @@ public class SecurityWorld
      * @param k        the smallest number of cards that can prove that the
      *                 cardset is present
      * @param n        the total number of cards that make up this cardset
-     * @param mode     the recoverable state of the key acsm
-     * @param acsm     the reccoverable state of the acs mofs
+     * @param persistent true to make the cardset persistent
+     * @param timeout  the timeout of the cardset
      * @param name     the name of the cardset
      *
      * @return A CardSet object
      *
      * @see Slot
      */
-    public CardSet createCardSet(Slot slot,  int k, int n, boolean mode,
-                           int acsm, String name)
+    public CardSet createCardSet(Slot slot,  int k, int n, boolean persistent,
+                           int timeout, String name)
             throws NFException
     {
-        return createCardSet(slot, k, n, mode, acsm, isPPRecoveryEnabled(),
+        return createCardSet(slot, k, n, persistent, timeout, isPPRecoveryEnabled(),
                 false, name, null);
     }
 
@@ -1707,8 +1706,7 @@ public class SecurityWorld
         int debugCookie = getDebug().debugFunc(this, "transact", command);
         try
         {
-            M_Reply r = null;
-            r = conn.transact(command);
+            M_Reply r = conn.transact(command);
 
             if (r.status != 0 && !unmarshallerror)
                 throw new nfkmTransactException("Error in transact: "
