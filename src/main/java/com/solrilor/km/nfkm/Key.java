@@ -101,9 +101,9 @@ public class Key {
 	    Enumeration en = keyids.keys();
 	    for(;en.hasMoreElements();)
 	    {
-		Module key = (Module) en.nextElement();
-		M_KeyID value = (M_KeyID) keyids.get(key);
-		context.pushIndent(".keyid ( module="+key.getESN()+" )");
+		Module module = (Module) en.nextElement();
+		M_KeyID value = (M_KeyID) keyids.get(module);
+		context.pushIndent(".keyid ( module="+module.getESN()+" )");
 		if (value != null) value.printout(context);
 		else context.println("= null");
 		context.popIndent();
@@ -113,9 +113,9 @@ public class Key {
 	    Enumeration en = pubkeyids.keys();
 	    for(;en.hasMoreElements();)
 	    {
-		Module key = (Module) en.nextElement();
-		M_KeyID value = (M_KeyID) pubkeyids.get(key);
-		context.pushIndent(".pubkeyid ( module="+key.getESN()+" )");
+		Module module = (Module) en.nextElement();
+		M_KeyID value = (M_KeyID) pubkeyids.get(module);
+		context.pushIndent(".pubkeyid ( module="+module.getESN()+" )");
 		if (value != null) value.printout(context);
 		else context.println("= null");
 		context.popIndent();
@@ -135,10 +135,10 @@ public class Key {
     {
 	String appname,ident;
 	// Each link is null-checked so that toString works on any instance.
-	appname = data==null||data.appname==null||((M_ASCIIString)data.appname).s==null
-	    ?"null":((M_ASCIIString)data.appname).s;
-	ident = data==null||data.ident==null||((M_ASCIIString)data.ident).s==
-	    null?"null":((M_ASCIIString)data.ident).s;
+	appname = data==null||data.appname==null||data.appname.s==null
+	    ?"null":data.appname.s;
+	ident = data==null||data.ident==null||data.ident.s==
+	    null?"null":data.ident.s;
 	return "Key@"+appname+"_"+ident;
     }
 
@@ -167,7 +167,7 @@ public class Key {
         M_ASCIIString ident   =  this.data == null ? null : this.data.ident;
 
         // This works out to 31*appname + ident, cut to int. For example, hashes 2 and 5 give 67.
-        return (int)(31L * (31L * (long)0 +
+        return (int)(31L * (31L * 0 +
                             (appname == null ? 0 : appname.hashCode()) ) +
                      (ident   == null ? 0 : ident.hashCode()) );
 
@@ -478,18 +478,13 @@ public class Key {
         }
     }
 
-    /**
-     * Resolved on first use and used only as the subject of the debug trace in the static erase.
-     */
-    static private Class keyClass;
-
     public static void erase(String appname, String ident) throws NFException
     {
-        int sf = SecurityWorld.getDebug().debugFunc((keyClass!=null) ? keyClass : (keyClass = classForName("com.solrilor.km.nfkm.Key")), "erase", appname, ident);
+        int sf = SecurityWorld.getDebug().debugFunc(Key.class, "erase", appname, ident);
         try {
             EraseKey eraseop = new EraseKey(null);
             eraseop.go(appname, ident);
-            SecurityWorld.getDebug().debugFuncEnd(sf, (keyClass!=null) ? keyClass : (keyClass = classForName("com.solrilor.km.nfkm.Key")));
+            SecurityWorld.getDebug().debugFuncEnd(sf, Key.class);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
             throw e;
@@ -506,7 +501,7 @@ public class Key {
         try {
             ensuredata(true);
             if (isCardSetProtected()) {
-                if (cardset == null || !((M_Hash)cardset.getID()).equals(data.cardset))
+                if (cardset == null || !cardset.getID().equals(data.cardset))
                     cardset = new CardSet(data.cardset, sw);
             } else {
                 cardset = null;
@@ -526,8 +521,8 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "getName");
         try {
             ensuredata(true);
-            SecurityWorld.getDebug().debugFuncEnd(sf, this, ((M_ASCIIString) data.name).s);
-            return ((M_ASCIIString) data.name).s;
+            SecurityWorld.getDebug().debugFuncEnd(sf, this, data.name.s);
+            return data.name.s;
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
             throw e;
@@ -557,7 +552,7 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "setName", s);
         try {
             ensuredata();
-            ((M_ASCIIString) data.name).s = s;
+            data.name.s = s;
             SecurityWorld.getDebug().debugFuncEnd(sf, this);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
@@ -569,8 +564,8 @@ public class Key {
     // getter, getAppDescription, returns the more user-friendly version
     public String getAppName() {
         int sf = SecurityWorld.getDebug().debugFunc(this, "getAppName");
-        SecurityWorld.getDebug().debugFuncEnd(sf, this,((M_ASCIIString) data.appname).s);
-        return ((M_ASCIIString) data.appname).s;
+        SecurityWorld.getDebug().debugFuncEnd(sf, this,data.appname.s);
+        return data.appname.s;
     }
 
     // This function returns the more user-friendly app description of a key.
@@ -598,7 +593,7 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "setAppName", s);
         try {
             ensuredata();
-            ((M_ASCIIString) data.appname).s = s;
+            data.appname.s = s;
             SecurityWorld.getDebug().debugFuncEnd(sf, this);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
@@ -609,8 +604,8 @@ public class Key {
     public String getIdent()
     {
         int sf = SecurityWorld.getDebug().debugFunc(this, "getIdent");
-        SecurityWorld.getDebug().debugFuncEnd(sf, this,((M_ASCIIString) data.ident).s);
-        return ((M_ASCIIString) data.ident).s;
+        SecurityWorld.getDebug().debugFuncEnd(sf, this,data.ident.s);
+        return data.ident.s;
     }
 
     public void setIdent(String s) throws NFException
@@ -618,7 +613,7 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "setIdent", s);
         try {
             ensuredata();
-            ((M_ASCIIString) data.ident).s = s;
+            data.ident.s = s;
             SecurityWorld.getDebug().debugFuncEnd(sf, this);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
@@ -770,13 +765,13 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "isRecoverable");
         try {
             ensuredata(true);
-            boolean thing;
+            boolean recoverable;
             long flags = data.flags & NFKM_NKF_Recovery_mask;
             // Recovery value 1 means recoverable. A value of zero defers to the world's recovery
             // setting. Any other value means not recoverable.
-            thing = flags == 1L || (flags == NFKM_NKF_RecoveryUnknown && sw.isRecoveryEnabled());
-            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(thing));
-            return(thing);
+            recoverable = flags == NFKM_Key.flags_RecoveryEnabled || (flags == NFKM_NKF_RecoveryUnknown && sw.isRecoveryEnabled());
+            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(recoverable));
+            return(recoverable);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
             throw e;
@@ -788,14 +783,14 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "isModuleProtected");
         try {
             ensuredata(true);
-            boolean thing;
+            boolean moduleProtected;
             long flags = data.flags & NFKM_NKF_Protection_mask;
             // Protection value 16 means module protected. A value of zero counts as module
             // protected only when there is no cardset ident, so at most one of this and
             // isCardSetProtected holds.
-            thing = flags == 16L || (flags == NFKM_NKF_ProtectionUnknown && nullCardSet());
-            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(thing));
-            return(thing);
+            moduleProtected = flags == NFKM_Key.flags_ProtectionModule || (flags == NFKM_NKF_ProtectionUnknown && nullCardSet());
+            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(moduleProtected));
+            return(moduleProtected);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
             throw e;
@@ -807,13 +802,13 @@ public class Key {
         int sf = SecurityWorld.getDebug().debugFunc(this, "isCardSetProtected");
         try {
             ensuredata(true);
-            boolean thing;
+            boolean cardSetProtected;
             long flags = data.flags & NFKM_NKF_Protection_mask;
             // Protection value 32 means cardset protected. A value of zero counts as cardset
             // protected when a cardset ident other than nullcs is present.
-            thing = flags == 32L || (flags == NFKM_NKF_ProtectionUnknown && !nullCardSet());
-            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(thing));
-            return(thing);
+            cardSetProtected = flags == NFKM_Key.flags_ProtectionCardSet || (flags == NFKM_NKF_ProtectionUnknown && !nullCardSet());
+            SecurityWorld.getDebug().debugFuncEnd(sf, null, new Boolean(cardSetProtected));
+            return(cardSetProtected);
         } catch (NFException e) {
             SecurityWorld.getDebug().debugFuncException(sf, e);
             throw e;
@@ -845,8 +840,8 @@ public class Key {
      */
     private final boolean nullCardSet()
     {
-        ((M_Hash) nullcs).value = nullbytes;
-        return(data.cardset == null || ((M_Hash) data.cardset).equals(nullcs));
+        nullcs.value = nullbytes;
+        return(data.cardset == null || data.cardset.equals(nullcs));
     }
 
     /**
@@ -859,7 +854,7 @@ public class Key {
             if (card != null)
                 throw new nfkmInvalidCardSetException("This key is not cardset protected.");
         } else {
-            if (card == null || !((M_Hash) card.getID()).equals(data.cardset)) {
+            if (card == null || !card.getID().equals(data.cardset)) {
                 throw new nfkmInvalidCardSetException("The cardset supplied to Key.load does not protect the key.");
             }
             if (card.getLogicalTokenID(module) == null)
@@ -870,10 +865,10 @@ public class Key {
     /**
      * A null ID leaves any existing entry for the module unchanged.
      */
-    void setKeyIDs(M_KeyID id1, M_KeyID id2, Module m)
+    void setKeyIDs(M_KeyID privID, M_KeyID pubID, Module m)
     {
-	if(id1!=null) keyids.put(m, id1);
-	if(id2!=null) pubkeyids.put(m, id2);
+	if(privID!=null) keyids.put(m, privID);
+	if(pubID!=null) pubkeyids.put(m, pubID);
     }
 
     void setCert(M_ModuleCert c, String esn)
@@ -904,27 +899,6 @@ public class Key {
         }
     }
 
-    /**
-     * Transform a fully qualified class-name into a Class object
-     *
-     * @param className the full name of the class
-     * @return A <java>Class</java> object corresponding to the supplied
-     * class name
-     *
-     * @throws java.lang.NoClassDefFoundError raised if the class can't be
-     * found
-    **/
-    static Class classForName(String className)
-     {
-         Class clazz = null;
-         try {
-             clazz = Class.forName(className);
-         } catch(ClassNotFoundException cnfe) {
-             throw new NoClassDefFoundError(cnfe.getMessage());
-         }
-         return clazz;
-     };
-
 
 //Constructors
     public Key(SecurityWorld sw)
@@ -943,7 +917,7 @@ public class Key {
             data.hash.value = new byte[20];
             data.flags = 0;
             data.cardset = new NFKM_CardSetIdent();
-            ((M_Hash) data.cardset).value = new byte[20];
+            data.cardset.value = new byte[20];
             data.entries = new M_KeyMgmtFileEntry[0];
             data.name = new NFKM_UTF8String("");
             data.appname = new NFKM_String("");
@@ -1003,7 +977,6 @@ public class Key {
 	this(sw);
         int sf = SecurityWorld.getDebug().debugFunc(this, "Key", appname, ident, sw);
 	keystate = STATE_LIST;
-	keystate = STATE_LIST;
 	data.ident = new NFKM_String(ident);
 	data.appname = new NFKM_String(appname);
         SecurityWorld.getDebug().debugFuncEnd(sf, this);
@@ -1011,7 +984,7 @@ public class Key {
 
     Key(NFKM_KeyIdent key, SecurityWorld sw)
     {
-	this(((M_ASCIIString)key.appname).s, ((M_ASCIIString)key.ident).s, sw);
+	this(key.appname.s, key.ident.s, sw);
     }
 
 }

@@ -90,7 +90,7 @@ public class KeyGenerator
 
     /**
      * Every app-key method fills a GenerateAppKey and hands it to generateAppKey with a method
-     * string. Generate variants pass false for disable_new; import variants pass true.
+     * string. Generate variants pass false for importing; import variants pass true.
      */
     public Key generateIIS34AppKey(String keytype, Integer keysize, String savefile, Boolean recover, Module m, CardSet cs, String dnscommon, String org, String orgunit, String locality, String province, String country, String email) throws NFException
     {
@@ -317,19 +317,19 @@ public class KeyGenerator
 
     // Generates or imports an application key via GenerateAppKey and loads the result
     private final Key generateAppKey(final GenerateAppKey gkparams,
-                                     final boolean disable_new,
+                                     final boolean importing,
                                      final String method,
                                      final Module m,
                                      final CardSet cs) throws NFException
     {
         // Requires m to be non-null, since its ESN and ID are read below.
-        int dfid = SecurityWorld.getDebug().debugFunc(this,"generateAppKey",gkparams,new Boolean(disable_new),method,m,cs);
+        int dfid = SecurityWorld.getDebug().debugFunc(this,"generateAppKey",gkparams,new Boolean(importing),method,m,cs);
         try
         {
-            // Returns the app name, which becomes the new Key's name under this method.
-            String appname = gkparams.generate(null,
+            // Returns the new key's ident; method becomes its app name.
+            String ident = gkparams.generate(null,
                                                m.getESN(),
-                                               disable_new,
+                                               importing,
                                                method,
                                                sw.getCardsetid(cs),
                                                sw.getConnection().getClient(),
@@ -339,7 +339,7 @@ public class KeyGenerator
 
             // The Key is only a name until update() loads its data from the world. An NFException
             // from either step is logged and rethrown unchanged.
-            Key res = new Key(method,appname,sw);
+            Key res = new Key(method,ident,sw);
             res.update();
             SecurityWorld.getDebug().debugFuncEnd(dfid,null,res);
             return res;
@@ -547,8 +547,7 @@ public class KeyGenerator
                            Boolean recovery)
         throws NFException
     {
-        // Public generate and import always record the key (record = true). The ident argument
-        // travels as the hash parameter of _generateKey.
+        // Public generate and import always record the key (record = true).
         return _generateKey(params, null, null, name, appname, ident, entries, m, cs, clonefrom, recovery, true);
     }
 
@@ -629,7 +628,7 @@ public class KeyGenerator
 
     /**
      * Core of every generate and import. Exactly one of params or prkblob selects the algorithm;
-     * params wins when both are given. hash is the key's ident string. When record is true, the
+     * params wins when both are given. ident is the key's ident string. When record is true, the
      * key handles are turned into blobs and recorded, and both handles are destroyed if recording
      * fails.
      */
@@ -638,7 +637,7 @@ public class KeyGenerator
                                    M_KeyData   pukblob,
                                    String name,
                                    String appname,
-                                   String hash,
+                                   String ident,
                                    M_KeyMgmtFileEntry[] entries,
                                    Module m,
                                    CardSet cs,
@@ -647,7 +646,7 @@ public class KeyGenerator
                                    boolean record)
         throws NFException
     {
-        int dfid = SecurityWorld.getDebug().debugFunc(this,"_generateKey",new Object[]{params,prkblob,pukblob,name,appname,hash,entries,cs,clonefrom,recovery,new Boolean(record)});
+        int dfid = SecurityWorld.getDebug().debugFunc(this,"_generateKey",new Object[]{params,prkblob,pukblob,name,appname,ident,entries,cs,clonefrom,recovery,new Boolean(record)});
         try
         {
             NFKM_Key key = null;
@@ -662,11 +661,11 @@ public class KeyGenerator
             NFKM_CardSetIdent csident = sw.getCardsetid(cs);
 
             // recovery maps to database flags: null gives 0, TRUE gives 1, FALSE gives 2.
-            int dbflags = recovery==null? 0 : (recovery.booleanValue()? 1 : 2);
+            int dbflags = recovery==null? GenerateKey.RecoveryDefault : (recovery.booleanValue()? GenerateKey.RecoveryRequired : GenerateKey.RecoveryDisabled);
 
             if (appname == null) appname = "custom";
             // A caller-supplied ident is kept as is; otherwise each key gets a new random one.
-            if (hash == null) hash = getIdent();
+            if (ident == null) ident = getIdent();
 
             M_Hash hashid = null;
 	    // The source key is refreshed first so its current hash goes into both ACLs and its ident
@@ -696,18 +695,18 @@ public class KeyGenerator
                 // for pairs is the public handle destroyed on a failed record.
                 case 2:
                     is_pair = true;
-                    prk_mode = 5378;
-                    puk_mode = 1664;
+                    prk_mode = GenerateKey.DefOpPerms_Sign | GenerateKey.DefOpPerms_Decrypt;
+                    puk_mode = GenerateKey.DefOpPerms_Verify | GenerateKey.DefOpPerms_Encrypt;
                     break;
                 // A pair whose public mask stays at 0.
                 case 6:
                     is_pair = true;
-                    prk_mode = 1280;
+                    prk_mode = GenerateKey.DefOpPerms_Decrypt;
                     break;
                 case 19:
                     is_pair = true;
-                    prk_mode = 4098;
-                    puk_mode = 512;
+                    prk_mode = GenerateKey.DefOpPerms_Sign;
+                    puk_mode = GenerateKey.DefOpPerms_Verify;
                     break;
                 // Single keys sharing one private mask; no public ACL is built.
                 case 25:
@@ -718,12 +717,12 @@ public class KeyGenerator
                 case 35:
                 case 36:
                 case 37:
-                    prk_mode = 4610;
+                    prk_mode = GenerateKey.DefOpPerms_Sign | GenerateKey.DefOpPerms_Verify;
                     break;
                 // Every other type is a single key with this mask, including the types 11 and 12
                 // set by generateDES and generateDES3.
                 default:
-                    prk_mode = 1408;
+                    prk_mode = GenerateKey.DefOpPerms_Encrypt | GenerateKey.DefOpPerms_Decrypt;
                     break;
                 }
 
@@ -881,7 +880,7 @@ public class KeyGenerator
                     key = wop.makeBlobs(prk, puk, dbflags, csident, sw.getLogtokenid(cs,m));
 
                     key.appname = new NFKM_String(appname);
-                    key.ident = new NFKM_String(hash);
+                    key.ident = new NFKM_String(ident);
                     if (name != null) key.name = new NFKM_UTF8String(name);
                     if (entries!= null) key.entries = entries;
                     // A cloned key stores the source key's ident here, in both the recorded and
@@ -907,7 +906,7 @@ public class KeyGenerator
                     }
                     
                     // This flag is set only on a key whose recordKey call returned normally.
-                    key.flags |= 4L;
+                    key.flags |= NFKM_Key.flags_HasCertificate;
                     res = new Key(key,sw,true);
                 }
                 else
@@ -919,7 +918,7 @@ public class KeyGenerator
                     key.cardset = csident;
                     key.flags = dbflags;
                     res.setAppName(new String(appname));
-                    res.setIdent(new String(hash));
+                    res.setIdent(new String(ident));
                     if (name != null) res.setName(new String(name));
                     if (entries!= null) res.setEntries(entries);
                     if (clonefrom != null) key.identseeinteg = clonefrom.getData().ident;
