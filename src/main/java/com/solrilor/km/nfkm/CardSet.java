@@ -54,7 +54,7 @@ class CardSet {
 	ctx.pushIndent(".id");
 	if (id == null) ctx.println("= null");
 	else
-	    ((M_Hash)id).printout(ctx);
+	    id.printout(ctx);
 	ctx.popIndent();
 
 
@@ -64,15 +64,15 @@ class CardSet {
 	    ctx.println("= "+Integer.toHexString(sw.hashCode()));
 	ctx.popIndent();
 
-	M_Word temp;
+	M_Word logTokenID;
 	Enumeration e = logtokenids.keys();
 	while (e.hasMoreElements()) {
 	    Module m = (Module)e.nextElement();
-	    temp = (M_KeyID)logtokenids.get(m);
+	    logTokenID = (M_KeyID)logtokenids.get(m);
 	    ctx.pushIndent(".logtokenid ( module="+m.getESN()+" )");
-	    if (temp == null) ctx.println("= null");
+	    if (logTokenID == null) ctx.println("= null");
 	    else
-		temp.printout(ctx);
+		logTokenID.printout(ctx);
 	    ctx.popIndent();
 	}
     }
@@ -80,8 +80,8 @@ class CardSet {
     public String toString() {
 	String idstr = "null";
 	// Shows the identifying hash in hex, or "null" when there is no id.
-	if (id != null && ((M_Hash)id).value != null)
-	    idstr = Command.bin2Hex(((M_Hash)id).value);
+	if (id != null && id.value != null)
+	    idstr = Command.bin2Hex(id.value);
 	return "CardSet@"+idstr;
     }
 
@@ -101,7 +101,7 @@ class CardSet {
 	CardSet other = (CardSet)obj;
 	// Two CardSet objects are equal when their identifying hashes match, whatever their other
 	// data.
-	boolean ret = ((M_Hash)id).equals(other.id);
+	boolean ret = id.equals(other.id);
 	SecurityWorld.getDebug().debugFuncEnd (cookie, null, new Boolean(ret));
 	return ret;
     }
@@ -116,7 +116,7 @@ class CardSet {
        */
     public int hashCode() {
 	// Consistent with equals because both use only id; an absent id hashes to 0.
-	return id == null ? 0 : ((M_Hash)id).hashCode();
+	return id == null ? 0 : id.hashCode();
     }
 
 /**
@@ -271,12 +271,12 @@ class CardSet {
    @param slot specifies the slot of the opened nFast module which the
    OCS is to be loaded into.
 
-   @param dec An optional CmdCallBack interface. If null, the
+   @param cb An optional CmdCallBack interface. If null, the
    security world's own callback is used.
 
    @see CmdCallBack
 */
-    public void load (Slot slot, CmdCallBack dec) throws NFException {
+    public void load (Slot slot, CmdCallBack cb) throws NFException {
 	int cookie = SecurityWorld.getDebug().debugFunc (this, "load", slot);
 
 	try {
@@ -287,13 +287,13 @@ class CardSet {
 		    (data.hkltu, slot.getModule().getID());
 
 		if (logTokenID == null) {
-		    if (dec == null) {
-			dec = sw.gcb;
+		    if (cb == null) {
+			cb = sw.gcb;
 		    }
 		    // Only CmdCallBack3 callbacks are told that a load of this card set is starting.
-		    if (dec instanceof CmdCallBack3)
-			((CmdCallBack3)dec).startCallBack (this, null);
-		    LoadOCS loadOCS = new LoadOCS (dec, slot);
+		    if (cb instanceof CmdCallBack3)
+			((CmdCallBack3)cb).startCallBack (this, null);
+		    LoadOCS loadOCS = new LoadOCS (cb, slot);
 		    logTokenID = loadOCS.go(id, sw.getConnection().getClient());
 		}
 		// The ID is cached per module, not per slot, so a later load on another slot of the same
@@ -356,10 +356,10 @@ class CardSet {
    Replaces the cards of this CardSet using the given Slot.
    @param slot specifies the Slot to operate on.
 
-   @param dec An optional CmdCallBack interface. If null, the
+   @param cb An optional CmdCallBack interface. If null, the
    security world's own callback is used.
 */
-    public void replaceCardSet (Slot slot, CmdCallBack dec) 
+    public void replaceCardSet (Slot slot, CmdCallBack cb) 
 	throws NFException {
 
 	int cookie = 
@@ -367,7 +367,7 @@ class CardSet {
 
 	try {
 	    ReplaceOCS replace = new ReplaceOCS 
-		(dec==null?sw.gcb:dec, slot, id);
+		(cb==null?sw.gcb:cb, slot, id);
 	    replace.go();
 	    SecurityWorld.getDebug().debugFuncEnd (cookie, null);
 	} catch (NFException ex) {

@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
@@ -125,7 +124,7 @@ abstract class Command {
         if (cardsetid == null) {
             ctx.println("= null");
         } else {
-            ((M_Hash)cardsetid).printout(ctx);
+            cardsetid.printout(ctx);
         }
         ctx.popIndent();
         ctx.pushIndent(".gcb");
@@ -286,7 +285,7 @@ abstract class Command {
                 str = "";
                 try {
                     Message = readLine();
-                    if ((int)(Message.charAt(0)) == '?') {
+                    if (Message.charAt(0) == '?') {
                         SecurityWorld.getDebug().reportDebugMessage(2,"Ignorable message: "+Message);
                         continue;
                     }
@@ -343,7 +342,7 @@ abstract class Command {
                                 throw new nfkmNoSlotException("No slot supplied by ReqCardCallBack: "+Message);
                             } else {
                                 // Reply has the form "DONE slot=<id> ic=<ic>".
-                                str = DONE+" "+SLOT+"="+((M_Word)s.getID()).value+" "+
+                                str = DONE+" "+SLOT+"="+s.getID().value+" "+
                                                IC+"="+(s.getIC()).value;
                             }
                         }

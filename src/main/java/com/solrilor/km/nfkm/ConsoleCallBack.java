@@ -3,7 +3,6 @@ package com.solrilor.km.nfkm;
 import com.solrilor.jutils.Passphrase;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_Word;
 
 import java.io.BufferedReader;
@@ -327,7 +326,6 @@ try 				{
 	private final int checkCardInSlot(String cardType) throws NFException 	{
 		int slotInUseNo;
 		String slotInUseName;
-		CardSet cardSetName;
 		// The slot is refreshed before its state is read.
 		upDateSlot();
 		long sts = slot.getSlotState();
@@ -359,8 +357,7 @@ try 				{
             if (sts == 5L) {
               /* Card of an existing operator cardset */
               slotInUseNo  = (int)slot.getData().shareno.value;
-		cardSetName = slot.getCardSet();
-              slotInUseName = cardSetName.getName(); 
+              slotInUseName = slot.getCardSet().getName(); 
 
               System.out.println("\nSlot contains card "+slotInUseNo+" of operator cardset "+slotInUseName);
               System.out.println("Are you sure you want to overwrite this card?");
@@ -391,7 +388,7 @@ try 				{
 				// No cardset fixed yet, so any operator card is accepted and reqCardCallBack
 				// adopts its cardset.
 				if (OCSID == null) return LOADABLE;// first card loaded for this cardSet
-				if (!((M_Hash) OCSID).equals( slot.getCardSet().getID())) return WRONG_OCS;
+				if (!OCSID.equals( slot.getCardSet().getID())) return WRONG_OCS;
 				// reqCardCallBack marks this index once the share has loaded.
 				cardIndex = (int) slot.getData().shareno.value;
 				if (! cardLoaded[cardIndex-1]) return LOADABLE;

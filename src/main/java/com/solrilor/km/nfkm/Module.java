@@ -1,11 +1,10 @@
 package com.solrilor.km.nfkm;
 
 import com.solrilor.km.marshall.NFKM_ModuleInfo;
+import com.solrilor.km.marshall.NFKM_ModuleState;
 import com.solrilor.nfast.NFException;
-import com.solrilor.nfast.marshall.M_ASCIIString;
 import com.solrilor.nfast.marshall.M_ModuleID;
 import com.solrilor.nfast.marshall.M_SlotID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.util.Vector;
@@ -160,7 +159,7 @@ public class Module {
      @return <code>true</code> if the module is in the usable state. */
     public boolean isUsable() {
 	int i = SecurityWorld.getDebug().debugFunc(this,"isUsable");
-	boolean r = (data.state==2L);
+	boolean r = (data.state==NFKM_ModuleState.Usable);
 	SecurityWorld.getDebug().debugFuncEnd(i,this,new Boolean(r));
 	return r;
     }
@@ -170,7 +169,7 @@ public class Module {
     public boolean isInInitMode() {
 	int i = SecurityWorld.getDebug().debugFunc(this,"isInInitMode");
 	// Two state codes both count as ready for initialisation.
-	boolean r = ((data.state==10L) || (data.state==11L));
+	boolean r = ((data.state==NFKM_ModuleState.InitMode) || (data.state==NFKM_ModuleState.PreInitMode));
 	SecurityWorld.getDebug().debugFuncEnd(i,this,new Boolean(r));
 	return r;
     }
@@ -271,7 +270,7 @@ public class Module {
 	Slot[] s = getSlots();
 	for(int i=0;i<s.length;i++) {
 	    // Linear scan on the numeric slot ID; null when no slot matches.
-	    if(((M_Word) s[i].getID()).value==slotid) return s[i];
+	    if(s[i].getID().value==slotid) return s[i];
 	}
 	return null;
     }
@@ -302,7 +301,7 @@ public class Module {
     Module(final NFKM_ModuleInfo data, SecurityWorld sw) {
 	// sw is assigned before setData because setData synchronizes on it, and a null lock would
 	// throw.
-	this.esn = new String(((M_ASCIIString)data.esn).s);
+	this.esn = new String(data.esn.s);
 	this.sw = sw;
 	setData(data);
 	int i = SecurityWorld.getDebug().debugFunc(this,"Module",data,sw);

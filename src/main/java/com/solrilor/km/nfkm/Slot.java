@@ -72,7 +72,7 @@ public class Slot {
 	return;
     }
 
-    public void printout(com.solrilor.nfast.marshall.PrintoutContext ctx)
+    public void printout(PrintoutContext ctx)
     {
 	ctx.pushIndent(".data");
 	if (data == null)
@@ -134,7 +134,7 @@ public class Slot {
     {
 	// Uses the same two fields as equals, so equal slots hash alike. For example, a module hash of
 	// 5 and an ID hash of 3 give 31*5+3 = 158.
-	return 31*((new Integer(0)).intValue() + ((m == null) ? 0 : m.hashCode())) + ((id == null) ? 0 : id.hashCode());
+	return 31*((m == null) ? 0 : m.hashCode()) + ((id == null) ? 0 : id.hashCode());
     }
 
     /** Updates the data for this slot. 
@@ -189,7 +189,7 @@ public class Slot {
     public CardSet getCardSet()
     {
 	int func;
-	com.solrilor.km.nfkm.CardSet retval;
+	CardSet retval;
 
 	func = SecurityWorld.getDebug().debugFunc(this, "getCardSet");
 	// Returns null when there is no data or no cardset. Otherwise a new CardSet wrapper is built
@@ -254,7 +254,7 @@ public class Slot {
 
 	    r = m.getSecurityWorld().transact(c, true);
 	    // A nonzero status is not thrown; it falls through to the zero result.
-	    if (r.status == 0L)
+	    if (r.status == M_Status.OK)
 	    {
 		sl = ((M_Cmd_Reply_GetSlotList)r.reply).slots;
 		for (int i = 0; i < sl.length; i++)
@@ -350,9 +350,9 @@ public class Slot {
 		// 2L selects the INET form and 0xaL the INET6 form. Any other family gives "Unknown
 		// address" and no port.
 		if (addr.af == 2L)
-			b = ((com.solrilor.nfast.marshall.M_NetworkAddressFamily_Value_INET)addr.addr).addr.value;
+			b = ((M_NetworkAddressFamily_Value_INET)addr.addr).addr.value;
 		else if (addr.af == 0xaL)
-			b = ((com.solrilor.nfast.marshall.M_NetworkAddressFamily_Value_INET6)addr.addr).addr.value;
+			b = ((M_NetworkAddressFamily_Value_INET6)addr.addr).addr.value;
 		else
 			s ="Unknown address";
 		
@@ -367,8 +367,8 @@ public class Slot {
 				s = s + (i!=b.length-1?".":"");
 			}
 			// Only the INET form carries a port, appended as "a.b.c.d:port".
-			if (addr.addr instanceof com.solrilor.nfast.marshall.M_NetworkAddressFamily_Value_INET)
-				s = s+":"+((com.solrilor.nfast.marshall.M_NetworkAddressFamily_Value_INET)addr.addr).port.value;
+			if (addr.addr instanceof M_NetworkAddressFamily_Value_INET)
+				s = s+":"+((M_NetworkAddressFamily_Value_INET)addr.addr).port.value;
 		}
 		return s;
 	}
