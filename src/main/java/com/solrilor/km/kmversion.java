@@ -71,7 +71,7 @@ public class kmversion
 				((double)version_releasepatch/1000000);
 		} else {
 			return ((double)version_releasemajor) +((double)version_releaseminor/1000) +
-				((double)version_releasepatch/1000000) + ((double)((int)version_suffixchar/1000000000));
+				((double)version_releasepatch/1000000) + ((double)(version_suffixchar/1000000000));
 		}
 	}
 

@@ -148,14 +148,14 @@ public class AppKeyGenerator {
 		       err[0].property.getName()+": ")+err[0].problem));
 	    // The first slot is used, or null when the module has no slots.
 	    Slot[] slots = mod.getSlots();
-	    String loadedAppKey =
+	    String keyIdent =
 		new GenerateAppKey(sw.gcb,
 				   slots.length>0?slots[0]:null).generate
 		(null, mod.getESN(), importing, name, sw.getCardsetid(cs),
 		 sw.getConnection().getClient(),
 		 sw.getLogtokenid(cs, mod), sw.getFipsAuth(mod),
 		 sw.getFipsLT(mod), props);
-	    Key ret = new Key(name, loadedAppKey, sw);
+	    Key ret = new Key(name, keyIdent, sw);
 	    // The key's data is refreshed before the property process is stopped, and the process is
 	    // stopped only after a successful generate.
 	    ret.update();

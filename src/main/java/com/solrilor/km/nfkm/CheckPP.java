@@ -23,9 +23,9 @@ class CheckPP extends Command {
 	// Module, esn and slot are left out when null; ic must be given. Example: slot 0, ic 3 gives
 	// "checkpp slot=0 ic=3". The esn is URL-encoded so it stays one argument.
 	_go ("checkpp"+(module == null ? "" : 
-		        " module="+((M_Word)module).value)+
+		        " module="+module.value)+
 	                 (esn == null ? "" : " esn="+URLEncoder.encode(esn))+
-		         (slot == null ? "" :  " slot="+((M_Word)slot).value)+
+		         (slot == null ? "" :  " slot="+slot.value)+
 		         " ic="+ic.value);
     }
 

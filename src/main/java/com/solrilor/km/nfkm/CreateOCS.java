@@ -3,10 +3,8 @@ package com.solrilor.km.nfkm;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ClientID;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -18,7 +16,7 @@ class CreateOCS extends Command {
   
   /** Sends a createocs command. The module may be given by module id
     * and/or by ESN.
-    * @param cclog sets the remote attribute of the cardset
+    * @param remote sets the remote attribute of the cardset
     * @param fipskey if not null, strictfips140 is requested and a CLIENTID command is sent
     * @return the ident of the new cardset
     */
@@ -26,27 +24,27 @@ class CreateOCS extends Command {
 					   String esn,
                        int k,
                        int n,
-                       boolean ppreq,
+                       boolean persistent,
                        int timeout,
-                       boolean nv,boolean cclog,String name,M_ClientID cid,M_KeyID fipskey,M_KeyID fipsltid)
+                       boolean recovery,boolean remote,String name,M_ClientID cid,M_KeyID fipskey,M_KeyID fipsltid)
 				   throws NFException
 	{
     // Optional fields are left out when null. esn and name are URL-encoded so spaces cannot split
     // the space-separated command. persistent, recovery and remote are always sent as 0 or 1.
     _go("createocs" +
-			  ((module==null)?"":" module="+((M_Word)module).value) +
+			  ((module==null)?"":" module="+module.value) +
 			  ((esn==null) ? "" : (" esn="+URLEncoder.encode(esn))) +
 			  " k="+k+" n="+n+
-			  (ppreq ? " persistent=1" : " persistent=0") +
+			  (persistent ? " persistent=1" : " persistent=0") +
 			  " timeout="+timeout+
 			  ((name==null)?"":(" name="+URLEncoder.encode(name)))+
 			  (fipskey == null?"":" strictfips140=1") +
-                          (nv ? " recovery=1" : " recovery=0") +
-  			  (cclog ? " remote=1" : " remote=0"));
+                          (recovery ? " recovery=1" : " recovery=0") +
+  			  (remote ? " remote=1" : " remote=0"));
 			// CLIENTID follows createocs. cid and fipsltid are dereferenced, so they must be
 			// non-null whenever fipskey is.
 			if (fipskey != null ) {
-				sendCommand("CLIENTID clientid="+bin2Hex(((M_Hash)cid).value) + " fipskeyid=" + ((M_Word)fipskey).value + " fipsltid=" +  ((M_Word)fipsltid).value);
+				sendCommand("CLIENTID clientid="+bin2Hex(cid.value) + " fipskeyid=" + fipskey.value + " fipsltid=" +  fipsltid.value);
 		}
 	    return parseReply();
   }
@@ -59,23 +57,22 @@ class CreateOCS extends Command {
    public NFKM_CardSetIdent go(
  					   int k,
                        int n,
-                       boolean ppreq,
+                       boolean persistent,
                        int timeout,
-                       boolean nv,boolean cclog,String name,M_ClientID cid,M_KeyID fipskey,M_KeyID fipsltid)
+                       boolean recovery,boolean remote,String name,M_ClientID cid,M_KeyID fipskey,M_KeyID fipsltid)
 				   throws NFException
 	{
     // No module id is passed, so the module is picked by the slot module's ESN alone.
     return go(null,slot.getModule().getESN(),
-			 k,n,ppreq,timeout,nv,cclog,name,cid,fipskey,fipsltid);
+			 k,n,persistent,timeout,recovery,remote,name,cid,fipskey,fipsltid);
   }
 
     private final NFKM_CardSetIdent parseReply() throws NFException  {
-    // Created as an NFKM_CardSetIdent, so the cast on return always holds.
-    M_Hash ocsident=new NFKM_CardSetIdent();
+    NFKM_CardSetIdent ocsident=new NFKM_CardSetIdent();
     
     ocsident.value = getBinary("ocsid");
     
-    return (NFKM_CardSetIdent)ocsident;
+    return ocsident;
   }
 
   public CreateOCS(CmdCallBack cb) {

@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ClientID;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_ModuleID;
 import com.solrilor.nfast.marshall.M_SlotID;
@@ -29,14 +28,14 @@ class EraseC extends Command {
     // ic is always sent and must be non-null. module, esn and slot are optional, and esn is
     // URL-encoded.
     _go("erasecard" +
-                  ((module==null)?"":" module="+((M_Word)module).value) +               
+                  ((module==null)?"":" module="+module.value) +               
                   ((esn==null) ? "" : (" esn="+URLEncoder.encode(esn))) +
-                  ((slotID==null)?"":" slot="+((M_Word)slotID).value) +
+                  ((slotID==null)?"":" slot="+slotID.value) +
                                 " ic="+ic.value+
 								    (fipskey == null?"":" strictfips140=1"));
 	// CLIENTID follows erasecard. cid and fipsltid must be non-null whenever fipskey is.
 	if (fipskey != null ) {
-		sendCommand("CLIENTID clientid="+bin2Hex(((M_Hash)cid).value) + " fipskeyid=" + ((M_Word)fipskey).value + " fipsltid=" +  ((M_Word)fipsltid).value);
+		sendCommand("CLIENTID clientid="+bin2Hex(cid.value) + " fipskeyid=" + fipskey.value + " fipsltid=" +  fipsltid.value);
 	}
 
   }

@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -25,7 +24,7 @@ class EraseModule extends Command {
     	String scmd = "erasemodule" ;
     	// With both null the bare erasemodule is sent. Only esn is URL-encoded; the module id is a
     	// plain number.
-    	if (!(module == null)) scmd += " module=" + ((M_Word)module).value;
+    	if (!(module == null)) scmd += " module=" + module.value;
     	if (!(esn == null)) scmd += " esn=" + URLEncoder.encode(esn);
 
     	_go(scmd);

@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 /** Command to delete operator card set.
@@ -17,10 +16,8 @@ class EraseOCS extends Command {
     * @param cardset identifier of cardset to delete
     */
 	public void go(NFKM_CardSetIdent cardset) throws NFException {
-		String scmd;	
 		// The cardset must be non-null. Its hash value is sent as hex.
-		scmd = "discardocs ocsid=" + bin2Hex(((M_Hash)cardset).value);
-		_go(scmd);
+		_go("discardocs ocsid=" + bin2Hex(cardset.value));
 		}
 
   public EraseOCS(CmdCallBack cb) {

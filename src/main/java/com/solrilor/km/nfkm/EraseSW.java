@@ -12,11 +12,9 @@ class EraseSW extends Command {
    *  Sends an erasesw command and returns the "string" value of the reply.
     */
   public String go() throws NFException {
-	String hkm = null;
     _go("erasesw");
 	// The reply's "string" field is returned as it is.
-	hkm = getString("string");
-	return hkm;
+	return getString("string");
   }
 
   public EraseSW(CmdCallBack cb) {

@@ -60,9 +60,9 @@ class GenKeyProps extends Command
 		    mo.add(new MenuOption(sa[0],sa[1]));
 		    ++lp;
 		}
-		MenuOption keys[]=new MenuOption[mo.size()];
-		mo.toArray(keys);
-		pv=new PropValueMenu(typedesc,keys);
+		MenuOption options[]=new MenuOption[mo.size()];
+		mo.toArray(options);
+		pv=new PropValueMenu(typedesc,options);
 	    }
 	    else
 		throw new nfkmCommunicationException("Bad GenKeyProperty type: "
@@ -119,7 +119,7 @@ class GenKeyProps extends Command
 		throw new nfkmCommunicationException("property name "+pName
 						     +" not of type menu, returned from genkeyprops CHECK");
 	    PropValueMenu pvm=(PropValueMenu)p[pIdx].getValue();
-	    boolean vpatrb=true;
+	    boolean mayReselect=true;
 	    // Every option is disabled and then re-enabled from the reply. The selection changes at
 	    // most once, and the current one is tested before later options in the line are marked. So
 	    // the listed order decides which option ends up selected.
@@ -133,10 +133,10 @@ class GenKeyProps extends Command
 		if (oIdx==valid.length)
 		    throw new nfkmCommunicationException("Unknown menu option name "+oName+" from genkeyprops CHECK");
 		valid[oIdx].valid=true;
-		if(vpatrb && !valid[pvm.value].isValid())
+		if(mayReselect && !valid[pvm.value].isValid())
 		{
 		    pvm.value=oIdx;
-		    vpatrb=false;
+		    mayReselect=false;
 		}
 	    }
 	}
@@ -147,12 +147,12 @@ class GenKeyProps extends Command
 	String sa[]=new String[2];
 	for(int i=0; i<mv.length; ++i)
 	{
-	    AppKeyGenProperty akqp=null;
+	    AppKeyGenProperty prop=null;
 	    parseKeyGenProps(mv[i],sa);
 	    // "*" names no property, so its InvalidPropValue is built with a null property.
-	    if(!sa[0].equals("*") && (akqp=parent.getProperty(sa[0]))==null)
+	    if(!sa[0].equals("*") && (prop=parent.getProperty(sa[0]))==null)
 		throw new nfkmCommunicationException("Bad property name "+sa[0]+" returned from genkeyprops CHECK.");
-	    ipv[i]=new InvalidPropValue(akqp,sa[1]);
+	    ipv[i]=new InvalidPropValue(prop,sa[1]);
 	}
 	return ipv;
     }

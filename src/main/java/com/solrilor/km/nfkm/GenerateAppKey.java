@@ -3,10 +3,8 @@ package com.solrilor.km.nfkm;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ClientID;
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -87,56 +85,56 @@ class GenerateAppKey extends Command
     public String go(String cmd,
 		     M_ClientID cid,
 		     M_KeyID logTokenId,
-		     M_KeyID fs_nvtId,
-		     M_KeyID fs_ksr)
+		     M_KeyID fipsKeyId,
+		     M_KeyID fipsLtId)
 	throws NFException
     {
 	_go(cmd);
-	// CLIENTID is sent only when a log token or a strict-FIPS key is given; fs_ksr alone never
-	// triggers it. cid must then be non-null and an M_Hash, or the cast fails.
-	if (logTokenId!=null || fs_nvtId!=null)
+	// CLIENTID is sent only when a log token or a strict-FIPS key is given; fipsLtId alone never
+	// triggers it. cid must then be non-null.
+	if (logTokenId!=null || fipsKeyId!=null)
 	    sendCommand("CLIENTID clientid="
-			+Command.bin2Hex(((M_Hash)cid).value)
+			+Command.bin2Hex(cid.value)
 			+(logTokenId==null ? ""
-			  : " logtokenid="+((M_Word)logTokenId).value)
-			+(fs_nvtId==null ? ""
-			  : " fipskeyid="+((M_Word)fs_nvtId).value)
-			+(fs_ksr==null ? ""
-			  : " fipsltid="+((M_Word)fs_ksr).value));
+			  : " logtokenid="+logTokenId.value)
+			+(fipsKeyId==null ? ""
+			  : " fipskeyid="+fipsKeyId.value)
+			+(fipsLtId==null ? ""
+			  : " fipsltid="+fipsLtId.value));
 	// Cleared once the command is sent so a passphrase is not reused by later calls.
 	Passphrase = null;
 	return getString("ident");
     }
     public String generate(M_ModuleID module, String esn, boolean importing, String appname,
 			   NFKM_CardSetIdent ocs, M_ClientID cid, M_KeyID logTokenId,
-			   M_KeyID fs_nvtId,
-			   M_KeyID fs_ksr,
-			   AppKeyGenProperty b[])
+			   M_KeyID fipsKeyId,
+			   M_KeyID fipsLtId,
+			   AppKeyGenProperty props[])
 	throws NFException
     {
-	// strictfips140=1 is derived only from fs_nvtId being present. Free-text values are
+	// strictfips140=1 is derived only from fipsKeyId being present. Free-text values are
 	// URL-encoded so embedded spaces cannot split the space-separated command.
 	String cmd="generateappkey"
-	    +(module==null ? "" : " module="+((M_Word)module).value)
+	    +(module==null ? "" : " module="+module.value)
 	    +(esn==null ? "" : " esn="+URLEncoder.encode(esn))
 	    +" import="+(importing?"1":"0")
-	    +(fs_nvtId==null ? "" : " strictfips140=1")
-	    +(ocs==null ? "" : " ocsid="+Command.bin2Hex(((M_Hash)ocs).value))
+	    +(fipsKeyId==null ? "" : " strictfips140=1")
+	    +(ocs==null ? "" : " ocsid="+Command.bin2Hex(ocs.value))
 	    +(appname==null ? "" : " appname="+URLEncoder.encode(appname));
 	
 	// At most one property may supply a passphrase. A second non-null one throws before anything
 	// is sent.
-	for(int i=0; i<b.length; ++i)
+	for(int i=0; i<props.length; ++i)
 	{
-	    String pp=b[i].getValue().getPP();	//Promote passphrase
+	    String pp=props[i].getValue().getPP();	//Promote passphrase
 	    if (Passphrase != null && pp != null)
-		throw new nfkmCommunicationException("Passphrase already set when parsing property " + b[i].getName());
+		throw new nfkmCommunicationException("Passphrase already set when parsing property " + props[i].getName());
 	    Passphrase = Passphrase==null ? pp : Passphrase;   	
 	    // Only the value is URL-encoded; the property name is sent as is.
-	    cmd+=" "+b[i].getName() + "=" 
-				  + URLEncoder.encode(b[i].getValue().internalValue());
+	    cmd+=" "+props[i].getName() + "=" 
+				  + URLEncoder.encode(props[i].getValue().internalValue());
 	}
-	return go(cmd, cid, logTokenId, fs_nvtId, fs_ksr);
+	return go(cmd, cid, logTokenId, fipsKeyId, fipsLtId);
     }
 
     /**
@@ -145,16 +143,16 @@ class GenerateAppKey extends Command
      */
     public String generate(M_ModuleID module, String esn, boolean importing, String appname,
 			   NFKM_CardSetIdent ocs, M_ClientID cid, M_KeyID logTokenId,
-			   M_KeyID fs_nvtId,
-			   M_KeyID fs_ksr)
+			   M_KeyID fipsKeyId,
+			   M_KeyID fipsLtId)
 	 throws NFException 
     {
 	String cmd="generateappkey"
-	    +(module==null ? "" : " module="+((M_Word)module).value)
+	    +(module==null ? "" : " module="+module.value)
 	    +(esn==null ? "" : " esn="+URLEncoder.encode(esn))
 	    +" import="+(importing?"1":"0")
-	    +(fs_nvtId==null ? "" : " strictfips140=1")
-	    +(ocs==null ? "" : " ocsid="+Command.bin2Hex(((M_Hash)ocs).value))
+	    +(fipsKeyId==null ? "" : " strictfips140=1")
+	    +(ocs==null ? "" : " ocsid="+Command.bin2Hex(ocs.value))
 	    +(ident==null ? "" : " ident="+URLEncoder.encode(ident))
 	    +(plainname==null ? "" : " plainname="+URLEncoder.encode(plainname))
 	    +(appname==null ? "" : " appname="+URLEncoder.encode(appname))
@@ -181,7 +179,7 @@ class GenerateAppKey extends Command
 	    +(pemreadfile==null ? "" : " pemreadfile="+URLEncoder.encode(pemreadfile))
 	    +(blobsavefile==null ? "" : " blobsavefile="+URLEncoder.encode(blobsavefile));
 
-	return go(cmd, cid, logTokenId, fs_nvtId, fs_ksr);
+	return go(cmd, cid, logTokenId, fipsKeyId, fipsLtId);
     }
     public GenerateAppKey(CmdCallBack cb) { super(cb); }
     public GenerateAppKey(CmdCallBack cb, Slot slot) { super(cb,slot); }

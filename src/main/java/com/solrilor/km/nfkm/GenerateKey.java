@@ -57,11 +57,11 @@ class GenerateKey extends Command
 	UmCtx = objCmd ? new UnmarshallContext(getBinary("data"))
 		       : null;
     }
-    public synchronized void setClientID(M_ClientID cid, M_KeyID fs_nvtId, M_KeyID fs_ksr) throws NFException
+    public synchronized void setClientID(M_ClientID cid, M_KeyID fipsKeyId, M_KeyID fipsLtId) throws NFException
     {
-	go("CLIENTID clientid="+Command.bin2Hex(((M_Hash)cid).value)
-		 +(fs_nvtId==null ? "" : " fipskeyid="+((M_Word)fs_nvtId).value)
-		 +(fs_ksr==null ? "" : " fipsltid="+((M_Word)fs_ksr).value),
+	go("CLIENTID clientid="+Command.bin2Hex(cid.value)
+		 +(fipsKeyId==null ? "" : " fipskeyid="+fipsKeyId.value)
+		 +(fipsLtId==null ? "" : " fipsltid="+fipsLtId.value),
 	   false);
     }
 
@@ -72,7 +72,7 @@ class GenerateKey extends Command
         go("MAKEACL flags="+perms +
 	   " permsbase=" + permsBase +
 	   " permsmask=" + permsValid +
-       	   (ocs==null ? "" : " ocsid="+Command.bin2Hex(((M_Hash)ocs).value)) +
+       	   (ocs==null ? "" : " ocsid="+Command.bin2Hex(ocs.value)) +
 	   (seeInteg==null ? "" : " seeinteg="+Command.bin2Hex(seeInteg.value)),
            true);
 
@@ -126,11 +126,11 @@ class GenerateKey extends Command
     {
         // A missing private or public key ID is sent as 0.
         go("MAKEBLOBS flags="+flags +
-	   " privkeyid=" + (privkey==null ? 0 : ((M_Word)privkey).value) +
-	   " pubkeyid=" + (pubKey==null ? 0 :((M_Word)pubKey).value) +
-       	   (ocs==null ? "" : " ocsid="+Command.bin2Hex(((M_Hash)ocs).value)) +
+	   " privkeyid=" + (privkey==null ? 0 : privkey.value) +
+	   " pubkeyid=" + (pubKey==null ? 0 :pubKey.value) +
+       	   (ocs==null ? "" : " ocsid="+Command.bin2Hex(ocs.value)) +
 	   (logtokenid==null ? ""
-	    : " logtokenid="+((M_Word)logtokenid).value),
+	    : " logtokenid="+logtokenid.value),
            true);
 
 	NFKM_Key key=null;
@@ -196,7 +196,7 @@ class GenerateKey extends Command
 	}
 	// The marshalled bytes travel as hex in the text command.
 	go("RECORDKEY data="+Command.bin2Hex(mc.getBytes())
-	   +(module==null ? "" : " module="+((M_Word)module).value)
+	   +(module==null ? "" : " module="+module.value)
 	   +(esn==null ? "" : " esn="+URLEncoder.encode(esn)),
 	   false);
     }

@@ -74,9 +74,7 @@ class GetInfo extends Command
 			throw new nfkmCommunicationException("Error marshalling NFKM_PartialCardsets: "+e.getMessage());
 		}
 		
-		String str = "";
-		str = " data="+Command.bin2Hex(MCtx.getBytes());
-		return str;
+		return " data="+Command.bin2Hex(MCtx.getBytes());
 						
 	}
 	
@@ -213,10 +211,10 @@ class GetInfo extends Command
 
 		try 
 		{
-			int ar = getInt("numobjects");
-			ki = new NFKM_KeyIdent[ar];
+			int numobjects = getInt("numobjects");
+			ki = new NFKM_KeyIdent[numobjects];
 			
-            for(int i = 0; i < ar; i++)
+            for(int i = 0; i < numobjects; i++)
 				ki[i] = new NFKM_KeyIdent(UmCtx);
 
 		} 
@@ -248,10 +246,10 @@ class GetInfo extends Command
 
 		try 
 		{
-			int ar = getInt("numobjects");
-			ki = new NFKM_Key[ar];
+			int numobjects = getInt("numobjects");
+			ki = new NFKM_Key[numobjects];
 			
-            for(int i = 0; i < ar; i++)
+            for(int i = 0; i < numobjects; i++)
 				ki[i] = new NFKM_Key(UmCtx);
 
 		} 
@@ -307,11 +305,11 @@ class GetInfo extends Command
 		return cert;
 	}
 	
-	public synchronized M_ClientID saveExistingObjects(boolean ft) throws NFException
+	public synchronized M_ClientID saveExistingObjects(boolean saveExisting) throws NFException
 	{
 		M_ClientID cid = null;
 		String cmd = "STARTEXISTING";
-		cmd += ft ? " saveexisting=1" : " saveexisting=0";
+		cmd += saveExisting ? " saveexisting=1" : " saveexisting=0";
 		
 		go(cmd);
 		
@@ -324,7 +322,7 @@ class GetInfo extends Command
 			System.setProperty(NFAST_NFKM_TOKENSFILE_VAR, f);
 			cid = new M_ClientID();
 			// Reads the reply field "clientid".
-			cid.value = getBinary("CLIENTID".toLowerCase());
+			cid.value = getBinary(CLIENTID.toLowerCase());
 		}
 		return cid;
 	}

@@ -49,9 +49,9 @@ class LoadAdminKeys extends Command
 		try 
 		{
 			// numobjects key IDs are read in order from the data buffer.
-			int ar = getInt("numobjects");
-			list = new M_KeyID[ar];
-			for(int i = 0; i < ar; i++)
+			int numobjects = getInt("numobjects");
+			list = new M_KeyID[numobjects];
+			for(int i = 0; i < numobjects; i++)
 				list[i] = new M_KeyID(UmCtx);
 		}
 		catch(UnmarshallNoDataLeft E)

@@ -51,8 +51,8 @@ class LoadFipsAuth extends Command
 		fipskeyid = new M_KeyID(getLong("fipskeyid"));
 		fipsltid = new M_KeyID(getLong("fipsltid"));
 	}
-	public LoadFipsAuth(CmdCallBack m)
+	public LoadFipsAuth(CmdCallBack c)
 	{
-		super(m);
+		super(c);
 	}
 }

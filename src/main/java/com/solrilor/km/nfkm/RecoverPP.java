@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -18,7 +17,7 @@ class RecoverPP extends Command {
 	// cannot split it; multiple is always sent as 0 or 1.
 	String s = 
 	    "recoverpp"
-	    +(mid==null ? "" : " module="+((M_Word)mid).value)
+	    +(mid==null ? "" : " module="+mid.value)
 	    +(esn==null ? "" : " esn="+URLEncoder.encode(esn))
 	    +(multiple ? " multiple=1" : " multiple=0");
 	_go(s);

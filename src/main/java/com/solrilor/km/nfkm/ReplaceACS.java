@@ -2,7 +2,6 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -18,7 +17,7 @@ class ReplaceACS extends Command {
 	// always sent in decimal, as given.
 	String s = 
 	    "replaceacs"
-	    +(mid==null ? "" : " module="+((M_Word)mid).value)
+	    +(mid==null ? "" : " module="+mid.value)
 	    +(esn==null ? "" : " esn="+URLEncoder.encode(esn))
 	    +" k=" + k
 	    +" n=" + n;

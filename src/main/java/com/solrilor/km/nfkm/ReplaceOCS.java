@@ -3,7 +3,6 @@ package com.solrilor.km.nfkm;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.M_ModuleID;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.PrintoutContext;
 
 import java.net.URLEncoder;
@@ -19,7 +18,7 @@ class ReplaceOCS extends Command {
 	// added to the command line.
 	String s = 
 	    "replaceocs"
-	    +(mid==null ? "" : " module="+((M_Word)mid).value)
+	    +(mid==null ? "" : " module="+mid.value)
 	    +(esn==null ? "" : " esn="+URLEncoder.encode(esn));
 	_go(s);
     }

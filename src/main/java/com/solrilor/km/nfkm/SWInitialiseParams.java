@@ -33,13 +33,13 @@ public class SWInitialiseParams {
     }
 
     public void setFips(boolean f) {
-	if(f) flags |= 1;
-	else  flags &= ~1;
+	if(f) flags |= InitSW.NFKM_IWF_FIPS;
+	else  flags &= ~InitSW.NFKM_IWF_FIPS;
     }
 
     public boolean getFips() {
 	// Testing with > 0 works because no bit used here is the sign bit.
-	return (flags & 1) > 0;
+	return (flags & InitSW.NFKM_IWF_FIPS) > 0;
     }
 
     public void setKMThreshold(int t_m) {
@@ -57,10 +57,10 @@ public class SWInitialiseParams {
     public void allowKeyRecovery (boolean ac, int t_r) {
 	if(ac) {
 	    this.t_r = t_r;
-	    flags |= 2;
+	    flags |= InitSW.NFKM_IWF_RECOVERY;
 	} else {
 	    this.t_r = 0;
-	    flags &= ~2;
+	    flags &= ~InitSW.NFKM_IWF_RECOVERY;
 	}
     }
 
@@ -69,7 +69,7 @@ public class SWInitialiseParams {
     }
 
     public boolean getKeyRecovery() {
-	return (flags & 2) > 0;
+	return (flags & InitSW.NFKM_IWF_RECOVERY) > 0;
     }
 
     public int getKeyRecoveryThreshold () {
@@ -79,10 +79,10 @@ public class SWInitialiseParams {
     public void allowPPRecovery (boolean ac, int t_p) {
 	if(ac) {
 	    this.t_p = t_p;
-	    flags |= 8;
+	    flags |= InitSW.NFKM_IWF_PINRECOVERY;
 	} else {
 	    this.t_p = 0;
-	    flags &= ~8;
+	    flags &= ~InitSW.NFKM_IWF_PINRECOVERY;
 	}
     }
 
@@ -91,7 +91,7 @@ public class SWInitialiseParams {
     }
 
     public boolean getPPRecovery() {
-	return (flags & 8) > 0;
+	return (flags & InitSW.NFKM_IWF_PINRECOVERY) > 0;
     }
 
     public int getPPRecoveryThreshold () {
@@ -101,15 +101,15 @@ public class SWInitialiseParams {
     public void createRTCKey(boolean ac, int t_rtc) {
 	if(ac) {
 	    this.t_rtc = t_rtc;
-	    flags |= 0x10;
+	    flags |= InitSW.NFKM_IWF_RTC;
 	} else {
 	    this.t_rtc = 0;
-	    flags &= ~0x10;
+	    flags &= ~InitSW.NFKM_IWF_RTC;
 	}
     }
 
     public boolean getRTCKey() {
-	return (flags & 0x10) > 0;
+	return (flags & InitSW.NFKM_IWF_RTC) > 0;
     }
 
     public int getRTCKeyThreshold () {
@@ -119,15 +119,15 @@ public class SWInitialiseParams {
     public void createNVRamKey ( boolean ac, int t_nv) {
 	if(ac) {
 	    this.t_nv = t_nv;
-	    flags |= 0x20;
+	    flags |= InitSW.NFKM_IWF_NVRAM;
 	} else {
 	    this.t_nv = 0;
-	    flags &= ~0x20;
+	    flags &= ~InitSW.NFKM_IWF_NVRAM;
 	}
     }
 
     public boolean getNVRamKey() { 
-	return (flags & 0x20) > 0;
+	return (flags & InitSW.NFKM_IWF_NVRAM) > 0;
     }
 
 
@@ -138,15 +138,15 @@ public class SWInitialiseParams {
     public void createSeeDebugKey ( boolean ac, int t_dsee) {
 	if(ac) {
 	    this.t_dsee = t_dsee;
-	    flags |= 0x40;
+	    flags |= InitSW.NFKM_IWF_DSEE;
 	} else {
 	    this.t_dsee = 0;
-	    flags &= ~0x40;
+	    flags &= ~InitSW.NFKM_IWF_DSEE;
 	}
     }
 
     public boolean getCreateSeeDebugKey() {    
-	return (flags & 0x40) > 0;
+	return (flags & InitSW.NFKM_IWF_DSEE) > 0;
     }
 
     public int getCreateSeeDebugKeyThreshold () {
@@ -156,29 +156,29 @@ public class SWInitialiseParams {
 
     public void allowSeeDebugAlways( boolean ac ) {
 	if(ac) {
-	    flags |= 0x80;
+	    flags |= InitSW.NFKM_IWF_DSEEALL;
 	} else {
-	    flags &= ~0x80;
+	    flags &= ~InitSW.NFKM_IWF_DSEEALL;
 	}
     }
 
     public boolean getAllowSeeDebugAlways() {
-	return (flags & 0x80) > 0;
+	return (flags & InitSW.NFKM_IWF_DSEEALL) > 0;
     }
 
     public void createFTOKey ( boolean ac, int t_fto) {
 	if(ac) {
 	    this.t_fto = t_fto;
-	    flags |= 0x200;
+	    flags |= InitSW.NFKM_IWF_FTO;
 	} else {
 	    this.t_fto = 0;
-	    flags &= ~0x200;
+	    flags &= ~InitSW.NFKM_IWF_FTO;
 	}       
 
     }
 
     public boolean getFTOKey() {      
-	return (flags & 0x200) > 0;
+	return (flags & InitSW.NFKM_IWF_FTO) > 0;
     }
 
     public int getFTOKeyThreshold () {
@@ -197,8 +197,8 @@ public class SWInitialiseParams {
 	t_m=0;
 	t_r=0;
 
-	// 6 is 2 | 4, so key recovery starts on and FIPS starts off; bit 4 is set here and no method
-	// in this class changes it.
-	flags=6;
+	// Key recovery starts on and FIPS starts off; the TOKPARAMS bit is set here and no method in
+	// this class changes it.
+	flags=InitSW.NFKM_IWF_RECOVERY|InitSW.NFKM_IWF_TOKPARAMS;
    }
 }

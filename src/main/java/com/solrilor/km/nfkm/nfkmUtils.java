@@ -17,9 +17,9 @@ public class nfkmUtils
 
 	static boolean isNT()
 	{
-		    String abc = System.getProperty("os.name");
-		    SecurityWorld.getDebug().reportDebugMessage(2, "os.name="+abc);
-		    return abc.toLowerCase().indexOf("windows") >= 0;
+		    String osName = System.getProperty("os.name");
+		    SecurityWorld.getDebug().reportDebugMessage(2, "os.name="+osName);
+		    return osName.toLowerCase().indexOf("windows") >= 0;
 	}
 
 	/**
@@ -194,11 +194,11 @@ public class nfkmUtils
     */
 	public static Process execWithPreloadedObjects(String command) throws IOException
 	{
-	    String vp;
+	    String tokensFile;
 	    String shellCommand;
 	    String[] shellArgs;
 
-	    vp = System.getProperty("NFAST_NFKM_TOKENSFILE");
+	    tokensFile = System.getProperty("NFAST_NFKM_TOKENSFILE");
 	    if (isNT())
 	    {
 		shellArgs = new String[] { "cmd", "/C", command };
@@ -210,13 +210,13 @@ public class nfkmUtils
 		shellArgs = new String[] { "sh", "-c", command };
 		shellCommand = "sh -c " + command;
 	    }
-	    SecurityWorld.getDebug().reportDebugMessage(2, "execWithPreloadedObjects: exec: NFAST_NFKM_TOKENSFILE="+vp+" "+shellCommand);
+	    SecurityWorld.getDebug().reportDebugMessage(2, "execWithPreloadedObjects: exec: NFAST_NFKM_TOKENSFILE="+tokensFile+" "+shellCommand);
 
 	    // The variable is put in the environment, which the command's child processes inherit, and
 	    // is never read as shell text. An unset property leaves it as this process has it.
 	    ProcessBuilder pb = new ProcessBuilder(shellArgs);
-	    if (vp != null)
-		pb.environment().put("NFAST_NFKM_TOKENSFILE", vp);
+	    if (tokensFile != null)
+		pb.environment().put("NFAST_NFKM_TOKENSFILE", tokensFile);
 	    return pb.start();
 	}
 
