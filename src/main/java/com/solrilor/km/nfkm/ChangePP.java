@@ -29,7 +29,7 @@ class ChangePP extends Command {
 		         " ic="+ic.value);
     }
 
-    public ChangePP(CmdCallBack decision) {
-	super (decision);
+    public ChangePP(CmdCallBack c) {
+	super (c);
     }
 }

@@ -29,7 +29,7 @@ class CheckPP extends Command {
 		         " ic="+ic.value);
     }
 
-    public CheckPP(CmdCallBack decision) {
-	super (decision);
+    public CheckPP(CmdCallBack c) {
+	super (c);
     }
 }

@@ -271,7 +271,7 @@ public class ConsoleCallBack extends DefaultCallBack implements CmdCallBack3 {
 
     String pp = "";
 
-		String vpp = null;
+		String firstPP = null;
 		String question = null;
 		boolean needReenter = true;
 		if (how.compareTo("create") == 0)
@@ -293,21 +293,21 @@ try 				{
     			{
         			throw new NFException("Exception reading passphrase: "+e.getMessage());
     			}
-	   		// Creation needs two identical entries. The first is kept in vpp; a mismatch clears
-	   		// vpp and starts over.
+	   		// Creation needs two identical entries. The first is kept in firstPP; a mismatch clears
+	   		// firstPP and starts over.
 	   		if (how.compareTo("create") == 0) {
-				if (vpp == null) {
+				if (firstPP == null) {
 					System.out.println("Verify passphrase for the card: ");
-					vpp = pp;
+					firstPP = pp;
 				}
-				else if (vpp.equals(pp)) {
+				else if (firstPP.equals(pp)) {
 					needReenter = false;
 					System.out.println("Writing to card. Please don't remove...");
 				}
 				else {
 					System.out.println("Error: Passphrases don't match.");
 					System.out.println("Enter a new passphrase for the card: ");
-					vpp = null;
+					firstPP = null;
 				}
 			}
 			else if (how.compareTo("load") == 0) {

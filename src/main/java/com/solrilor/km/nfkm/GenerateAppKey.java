@@ -71,13 +71,13 @@ class GenerateAppKey extends Command
     /**
      * Prints one field as ".name= value" on its own indent level; null prints as "= null".
      */
-    void printout(PrintoutContext pc, String name, Object thing)
+    void printout(PrintoutContext pc, String name, Object value)
     {
 	pc.pushIndent("."+name);
-	if (thing==null) 
+	if (value==null) 
 	    pc.println("= null");
 	else
-	    pc.println("= "+thing.toString());
+	    pc.println("= "+value.toString());
 	pc.popIndent();
     }
 
